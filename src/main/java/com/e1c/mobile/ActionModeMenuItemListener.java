@@ -1,0 +1,17 @@
+package com.e1c.mobile;
+
+import android.view.MenuItem;
+
+public final class ActionModeMenuItemListener implements MenuItem.OnMenuItemClickListener {
+    public final ActionModeImpl actionMode;
+
+    public ActionModeMenuItemListener(ActionModeImpl actionModeImpl) {
+        this.actionMode = actionModeImpl;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem item) {
+        ActionModeImpl actionModeImpl = this.actionMode;
+        return actionModeImpl.menu.p(item, null, 0);
+    }
+}

@@ -1,0 +1,52 @@
+package com.e1c.mobile.google;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import j1.i_2;
+
+import o1.f;
+
+public class DevicePushTokenGetter {
+	/**
+	 * Falls back to the cached token when the fetch throws or yields null or empty. Returns null
+	 * when neither source has one.
+	 */
+	public static String getPushToken(Context context) {
+		String pushToken = null;
+		try{
+			FirebaseMessaging firebaseMessaging;
+			synchronized (FirebaseMessaging.class) {
+				firebaseMessaging = FirebaseMessaging.getInstance(f.b());
+			}
+			i_2 taskSource = new i_2();
+			firebaseMessaging.f.execute(new B0.e_2(firebaseMessaging, 2, taskSource));
+			pushToken = (String) d1.b_2.a(taskSource.a);
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		if(pushToken == null || pushToken.isEmpty()){
+			SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
+			pushToken = preferences.getString("googledevicepushtoken", null);
+		}else{
+			SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
+        	SharedPreferences.Editor editor = preferences.edit();
+        	editor.putString("googledevicepushtoken", pushToken);
+			// commit writes synchronously, so hasPushToken sees the new value as soon as this
+			// returns.
+			editor.commit();
+		}
+		return pushToken;
+	}
+	/**
+	 * Reads only the cache and never fetches.
+	 */
+	public static boolean hasPushToken(Context context){
+		SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
+		String token = preferences.getString("googledevicepushtoken", null);
+		return !(token == null || token.isEmpty());			
+	}
+}

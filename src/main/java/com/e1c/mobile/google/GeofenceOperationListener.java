@@ -1,0 +1,99 @@
+package com.e1c.mobile.google;
+
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import j1.e_2;
+import j1.f;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
+/**
+ * Callback pair for one geofence operation. Each path reports completion to native code exactly
+ * once.
+ */
+public final class GeofenceOperationListener implements f, e_2
+{
+	public final GeofenceTools host;
+
+	// 0 - region added, any other value - regions removed
+	public final int operation;
+
+	public GeofenceOperationListener(GeofenceTools host, int operation)
+	{
+		this.operation = operation;
+
+		this.host = host;
+	}
+
+	@Override
+	public void l(Exception ex)
+	{
+		host.lastRegion = null;
+		GeofenceTools.NativeOnOperationFinished(GeofenceTools.nativeHandle, true);
+	}
+
+	@Override
+	public void n(Object obj)
+	{
+		switch (operation)
+		{
+			case 0:
+			{
+				// An added region is persisted under its id as Base64 of Java serialization. If
+				// serialization fails, null is stored, which removes that key.
+				host.monitoredRegions.add(host.lastRegion);
+
+				SharedPreferences.Editor edit = host.preferences.edit();
+
+				String geofenceID = host.lastRegion.getGeofenceID();
+				GeofenceTools.SimpleGeofence geofence = host.lastRegion;
+
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+
+				String s;
+				try
+				{
+					ObjectOutputStream objectOutputStream = new ObjectOutputStream( byteArrayOutputStream );
+					objectOutputStream.writeObject( geofence );
+					objectOutputStream.close();
+					byte[] byteArray = byteArrayOutputStream.toByteArray();
+					s = new String( Base64.encode( byteArray, Base64.DEFAULT ) );
+				}
+				catch ( IOException e )
+				{
+					e.printStackTrace();
+					s = null;
+				}
+
+				edit.putString(geofenceID, s);
+
+				// commit is synchronous, so preferences are written before native code is told.
+				edit.commit();
+
+				GeofenceTools.NativeOnOperationFinished(GeofenceTools.nativeHandle, true);
+				break;
+			}
+
+			default:
+			{
+				SharedPreferences.Editor edit = host.preferences.edit();
+
+				for (GeofenceTools.SimpleGeofence geofence : host.removedRegions)
+				{
+					// Each removed region must be present in monitoredRegions (matched by equals).
+					// Otherwise indexOf returns -1 and remove throws.
+					int indexOf = host.monitoredRegions.indexOf(geofence);
+					edit.remove(geofence.getGeofenceID());
+					host.monitoredRegions.remove(indexOf);
+				}
+
+				edit.commit();
+				GeofenceTools.NativeOnOperationFinished(GeofenceTools.nativeHandle, true);
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,323 @@
+package com.e1c.mobile.google;
+
+import B0.k_2;
+
+import K0.j_2;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.util.Log;
+
+import com.e1c.mobile.NotificationBuilderFactory;
+import com.google.android.gms.common.api.Status;
+
+import j1.i_2;
+import j1.p_2;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Random;
+
+import k1.f;
+
+public class Utils
+{
+	public static Uri getSoundUri(int eventType, Context context, String sound)
+	{
+		Uri result;
+
+		if (eventType == 3)
+			result = Uri.parse("content://" + context.getPackageName() + ".soundasset/platform_sounds/ringin.wav.mp3");
+		else if (eventType == 2)
+			result = Uri.parse("content://" + context.getPackageName() + ".soundasset/platform_sounds/newMessage.wav.mp3");
+		else
+		{
+			if (sound == null)
+				return null;
+			else if (sound.compareTo("default") == 0)
+				result = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+			else
+				result = Uri.parse("content://" + context.getPackageName() + ".soundasset/sounds/" + sound);
+		}
+
+		return result;
+	}
+
+	/**
+	 * Examples: (1, null) gives "1c_mobile_channel_silent", (1, "default") gives
+	 * "1c_mobile_channel_default", and (1, "bell.mp3") gives "1c_mobile_channel_default_bell.mp3".
+	 * (3, any) gives "1c_mobile_channel_ecscalls". Any other type throws NullPointerException. The
+	 * sound suffix is not lowercased.
+	 */
+	public static String getChannelId(int eventType, String sound)
+	{
+		String str;
+		String str2;
+
+		str2 = "1c_mobile_channel_";
+
+		switch (eventType)
+		{
+			case 1:
+				str2 = str2 + "Default";
+				break;
+			case 2:
+				str2 = str2 + "EcsMessages";
+				break;
+			case 3:
+				str2 = str2 + "EcsCalls";
+				break;
+			default:
+				throw new NullPointerException();
+		}
+
+		str = str2.toLowerCase();
+
+		if (eventType == 2 || eventType == 3)
+		{
+			str2 = str;
+		}
+		else if (sound == null)
+		{
+			str2 = "1c_mobile_channel_silent";
+		}
+		else if (sound.compareTo("default") == 0)
+		{
+			str2 = str;
+		}
+		else
+		{
+			str2 = str + "_" + sound;
+		}
+
+		return str2;
+	}
+
+	/**
+	 * Android does not let an app change the sound or vibration of an existing channel. So a
+	 * channel whose settings differ is deleted and recreated under a new id. The base id is stored
+	 * in "notifications" as the key for the current id.
+	 */
+	public static NotificationChannel getOrCreateChannel(Context context,
+												  NotificationManager notificationManager,
+												  int event,
+												  String sound)
+	{
+		NotificationChannel channel;
+
+		Uri channelSound = null;
+		AudioAttributes channelAudioAttributes = null;
+		long[] channelVibration = null;
+
+		String channelName;
+
+		SharedPreferences p2 = context.getSharedPreferences("notifications", Activity.MODE_PRIVATE);
+		SharedPreferences prefs2 = context.getSharedPreferences("notifications", Activity.MODE_PRIVATE);
+
+		String channelKey = Utils.getChannelId(event, sound);
+		String channelID = prefs2.getString(channelKey, channelKey);
+
+		channel = notificationManager.getNotificationChannel(channelID);
+
+		channelName = context.getString(2131558405);
+		if (channel != null)
+		{
+			channelName = channel.getName().toString();
+			channelSound = channel.getSound();
+			channelAudioAttributes = channel.getAudioAttributes();
+			channelVibration = channel.getVibrationPattern();
+		}
+
+		Uri newChannelSound = Utils.getSoundUri(event, context, sound);
+
+		AudioAttributes newChannelAudioAttributes = null;
+		if (newChannelSound != null)
+		{
+			newChannelAudioAttributes = new AudioAttributes.Builder()
+					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+					.setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+		}
+
+		String newChannelName = channelName;
+		long[] newChannelVibration = channelVibration;
+		if (event == 2)
+		{
+			newChannelName = context.getString(2131558406);
+		}
+		else if (event == 3)
+		{
+			newChannelName = context.getString(2131558404);
+			// Ten entries alternate 500 and 1000 ms: each cycle waits 500 ms and vibrates 1000 ms,
+			// five cycles, 7.5 s in total.
+			long[] jArr = new long[10];
+
+			for (int i = 0; i < jArr.length; i++)
+			{
+				if (i % 2 == 0)
+					jArr[i] = 500;
+				else
+					jArr[i] = 1000;
+			}
+
+			newChannelVibration = jArr;
+		}
+
+		if (channel != null)
+		{
+			// an existing channel is kept as long as its settings match the requested ones
+			boolean doesChannelOverwriteOldOne;
+			// Types 2 and 3 have a fixed sound, so only their name is compared. For type 1 the new
+			// vibration is the old one, so only sound and attributes can differ.
+			if (event == 2 || event == 3)
+				doesChannelOverwriteOldOne = !Objects.equals(channelName, newChannelName);
+			else
+				doesChannelOverwriteOldOne = !Objects.equals(channelSound, newChannelSound) | !Objects.equals(channelAudioAttributes, newChannelAudioAttributes);
+
+			doesChannelOverwriteOldOne |= !Arrays.equals(channelVibration, newChannelVibration);
+
+			if (!doesChannelOverwriteOldOne)
+				return channel;
+		}
+
+		String newChannelID;
+		if (channel != null)
+		{
+			// the changed channel is recreated under a new id stored in the preferences
+			notificationManager.deleteNotificationChannel(channelID);
+
+			String key = Utils.getChannelId(event, sound);
+			long currentTimeMillis = System.currentTimeMillis();
+			Random random = new Random(currentTimeMillis);
+			// For example, nextFloat 0.5 gives "1c_mobile_channel_ecscalls_v_1073741825". apply
+			// writes in the background, but later reads in this process already see the new id.
+			newChannelID = key + "_v_" + ((int)(random.nextFloat() * 2.14748365E9f) + 1);
+			SharedPreferences.Editor edit = p2.edit();
+			edit.putString(key, newChannelID);
+			edit.apply();
+		}
+		else
+		{
+			newChannelID = channelID;
+		}
+
+		channel = NotificationBuilderFactory.newChannel(newChannelID, newChannelName);
+
+		if (newChannelSound != null && newChannelAudioAttributes == null)
+			newChannelAudioAttributes = new AudioAttributes.Builder()
+				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+				.setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+
+		// A null sound makes the channel silent.
+		channel.setSound(newChannelSound, newChannelAudioAttributes);
+		if (newChannelVibration != null)
+		{
+			channel.setVibrationPattern(newChannelVibration);
+		}
+
+		A1.i_2.t(channel);
+		notificationManager.createNotificationChannel(channel);
+		return channel;
+	}
+
+	public static boolean checkServices(Activity activity)
+	{
+		// True only when the check returns 0.
+		return J0.d_2.d.b(activity.getApplicationContext(), J0.e_2.a) == 0;
+	}
+
+	/**
+	 * Starts an in-app review request. When reviewManager.a is null, the task fails at once with
+	 * code -1 and the logged message. Otherwise the request is posted to the service. The result
+	 * is delivered with the activity to k_2.
+	 */
+	public static void showInputAppRate(Activity activity)
+	{
+		Context context = activity.getApplicationContext();
+		if (context == null)
+		{
+			context = activity;
+		}
+
+		final f manager = new f(context);
+
+		l0.c manager2 = new l0.c(manager);
+
+		f reviewManager = (f) manager2.e;
+		K1.c logger = f.c_2;
+		logger.r("requestInAppReview (%s)", reviewManager.b);
+
+		p_2 task;
+		if (reviewManager.a == null)
+		{
+			Object[] args = new Object[0];
+			if (Log.isLoggable("PlayCore", Log.ERROR))
+			{
+				Log.e("PlayCore",
+						K1.c.s((String) logger.d, "Play Store app is either not installed or not the official version", args));
+			}
+
+			Locale locale = Locale.getDefault();
+			Integer errorCode = -1;
+			HashMap errorMessages = m1.a_2.a;
+			Integer errorKey = -1;
+			String errorText = String.format(locale, "Review Error(%d): %s", errorCode,
+					!errorMessages.containsKey(errorKey) ? ""
+					: (String) errorMessages.get(errorKey)
+					+ " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#"
+					+ (String) m1.a_2.b.get(errorKey) + ")");
+			Status status = new Status(-1, errorText);
+			j_2 exception = new j_2(status);
+			task = new p_2();
+			task.k(exception);
+		}
+		else
+		{
+			i_2 completionSource = new i_2();
+			l1.i_2 service = reviewManager.a;
+			k1.d_2 request = new k1.d_2(reviewManager, completionSource, completionSource, 0);
+
+			synchronized (service.f)
+			{
+				service.e.add(completionSource);
+				completionSource.a.a(new l0.e_2(service, completionSource));
+			}
+
+			synchronized (service.f)
+			{
+				if (service.k.getAndIncrement() > 0)
+				{
+					K1.c serviceLogger = service.b;
+					Object[] args = new Object[0];
+					if (Log.isLoggable("PlayCore", Log.DEBUG))
+					{
+						Log.d("PlayCore", K1.c.s((String) serviceLogger.d, "Already connected to the service.", args));
+					}
+				}
+			}
+
+			k1.d_2 connect = new k1.d_2(service, completionSource, request, 1);
+			service.a().post(connect);
+			task = completionSource.a;
+		}
+
+		task.a(new k_2(manager2, 7, activity));
+	}
+
+	/**
+	 * is1C is false for push messages here. closed tells native code whether the app was inactive.
+	 */
+	public static native void NativeProcessNotification(String message_base,
+														 String message_text,
+														 String message_title,
+														 String message_data,
+														 boolean is1C,
+														 boolean closed);
+}

@@ -1,0 +1,7 @@
+package remote.screen;
+
+public class ScreenBlock {
+    public short blockX;
+    public short blockY;
+    public byte[] data;
+}
