@@ -46,11 +46,12 @@ public class PrinterDriverZPL implements PrinterDriver
         writeString("~HS");
         responseBytes = null;
         StatusReader reader = new StatusReader(this);
-        reader.start();
         synchronized (lock)
         {
             try
             {
+                // Started under the lock, so the reader's notify cannot come before this wait.
+                reader.start();
                 lock.wait();
             }
             catch (InterruptedException e)
@@ -172,7 +173,7 @@ public class PrinterDriverZPL implements PrinterDriver
 
         bitmap.getPixels(bitmapPixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
 
-        byte[] encodedPixels = encodeBitmapToGRF(bitmapPixels, bitmapHeight, bitmapWidth);
+        byte[] encodedPixels = encodeBitmapToGRF(bitmapPixels, bitmapWidth, bitmapHeight);
 
         // Each byte becomes two uppercase hex digits, e.g. 0x3C becomes "3C", which doubles the
         // length.

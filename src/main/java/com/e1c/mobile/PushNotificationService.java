@@ -53,7 +53,7 @@ public class PushNotificationService
                 {
                     // Each value returned is passed to getOrCreateChannel as a category, with the
                     // "default" sound.
-                    for (int cat : androidx.fragment.app.T_2.h(3))
+                    for (int cat : com.e1c.mobile.google.NotificationChannelTypes.channelTypes)
                     {
                         getOrCreateChannel(context, nm, cat, "default");
                     }

@@ -18,8 +18,8 @@ import com.e1c.mobile.BackgroundColorAnimation;
 import com.e1c.mobile.BorderColorAnimation;
 import com.e1c.mobile.BoundsAnimation;
 import com.e1c.mobile.FrameAnimation;
+import com.e1c.mobile.IAnimation;
 import com.e1c.mobile.IView;
-import com.e1c.mobile.ManagedAnimation;
 import com.e1c.mobile.PositionAnimation;
 import com.e1c.mobile.RotationAnimation;
 import com.e1c.mobile.ScaleAnimator;
@@ -688,7 +688,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		View viewz = (View) view;
 		Animation anim = viewz.getAnimation();
 		boolean isAnimationSet = anim instanceof AnimationSet;
-		((ManagedAnimation)animation).setCallbackId(callbackId);
+		((IAnimation)animation).setCallbackId(callbackId);
 		animation.setDuration(duration);
 		animation.setStartOffset(delay);
 		// A negative repeat count means repeat forever. reverse makes every other repeat play
@@ -747,7 +747,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		// updated by the time the end callback fires. Natural completion passes true, while
 		// replacement and cancel pass false.
 		removeAnimation(animation);
-		((ManagedAnimation)animation).end(this, true);
+		((IAnimation)animation).end(this, true);
 	}
 
 	/*==========================================================================================
@@ -756,11 +756,11 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	@Override
 	public final void addAnimation(final Animation animation)
 	{
-		// A null animation is ignored. Any other child must be a ManagedAnimation, or the cast
+		// A null animation is ignored. Any other child must be a IAnimation, or the cast
 		// throws.
 		if (animation == null)
 			return;
-		ManagedAnimation managedAnimation = (ManagedAnimation)animation;
+		IAnimation managedAnimation = (IAnimation)animation;
 		int animType = managedAnimation.getAnimationType();
 		Class<? extends Animation> animationClass = animation.getClass();
 		// Only one child per class is kept. An existing one is removed and ended with false before
@@ -772,7 +772,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 				if (animationClass.equals(anim.getClass()))
 				{
 					removeAnimation(anim);
-					((ManagedAnimation)anim).end(this, false);
+					((IAnimation)anim).end(this, false);
 					break;
 				}
 		}
@@ -846,7 +846,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		// Clears the removed child's type bit. A cached true may have come from this child, so it
 		// is marked stale for recomputation. A cached false stays valid after a removal and is
 		// left alone.
-		animFlags &= ~((ManagedAnimation)animation).getAnimationType();
+		animFlags &= ~((IAnimation)animation).getAnimationType();
 		if ((animFlags & 0x400) == 0x400)
 			if (animation.willChangeTransformationMatrix())
 				animFlags |= 0x80;
@@ -854,7 +854,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 			if (animation.willChangeBounds())
 				animFlags |= 0x200;
 		if ((animFlags & 0x800) == 0x800)
-			if (((ManagedAnimation)animation).isLooping())
+			if (((IAnimation)animation).isLooping())
 				animFlags |= 0x100;
 	}
 
@@ -920,7 +920,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 				if (null != (animation = animations.get(i)))
 				{
 					removeAnimation(animation);
-					((ManagedAnimation)animation).end(this, false);
+					((IAnimation)animation).end(this, false);
 				}
 			// If entries remain, the view keeps this set attached.
 			if (animations.size() != 0) return;

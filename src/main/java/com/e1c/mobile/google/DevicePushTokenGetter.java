@@ -3,11 +3,8 @@ package com.e1c.mobile.google;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import j1.i_2;
-
-import o1.f;
 
 public class DevicePushTokenGetter {
 	/**
@@ -17,13 +14,7 @@ public class DevicePushTokenGetter {
 	public static String getPushToken(Context context) {
 		String pushToken = null;
 		try{
-			FirebaseMessaging firebaseMessaging;
-			synchronized (FirebaseMessaging.class) {
-				firebaseMessaging = FirebaseMessaging.getInstance(f.b());
-			}
-			i_2 taskSource = new i_2();
-			firebaseMessaging.f.execute(new B0.e_2(firebaseMessaging, 2, taskSource));
-			pushToken = (String) d1.b_2.a(taskSource.a);
+			pushToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -1,13 +1,13 @@
 package com.e1c.mobile.google;
 
-import j1.d_2;
-import j1.e_2;
-import j1.p_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
-public final class GeofenceFailureListener implements e_2, d_2
+public final class GeofenceFailureListener implements OnFailureListener, OnCompleteListener<Void>
 {
 	@Override
-	public void b(p_2 task)
+	public void onComplete(Task<Void> task)
 	{
 
 	}
@@ -16,7 +16,7 @@ public final class GeofenceFailureListener implements e_2, d_2
 	 * Any failure reports completion to native code with false.
 	 */
 	@Override
-	public void l(Exception ex)
+	public void onFailure(Exception ex)
 	{
 		GeofenceTools.NativeOnOperationFinished(GeofenceTools.nativeHandle, false);
 	}

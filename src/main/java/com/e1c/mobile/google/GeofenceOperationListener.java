@@ -3,8 +3,8 @@ package com.e1c.mobile.google;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import j1.e_2;
-import j1.f;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,11 +14,11 @@ import java.io.ObjectOutputStream;
  * Callback pair for one geofence operation. Each path reports completion to native code exactly
  * once.
  */
-public final class GeofenceOperationListener implements f, e_2
+public final class GeofenceOperationListener implements OnSuccessListener<Object>, OnFailureListener
 {
 	public final GeofenceTools host;
 
-	// 0 - region added, any other value - regions removed
+	// 0 - region added, 1 - add failed, any other value - regions removed
 	public final int operation;
 
 	public GeofenceOperationListener(GeofenceTools host, int operation)
@@ -29,14 +29,14 @@ public final class GeofenceOperationListener implements f, e_2
 	}
 
 	@Override
-	public void l(Exception ex)
+	public void onFailure(Exception ex)
 	{
 		host.lastRegion = null;
-		GeofenceTools.NativeOnOperationFinished(GeofenceTools.nativeHandle, true);
+		GeofenceTools.NativeOnOperationFinished(GeofenceTools.nativeHandle, false);
 	}
 
 	@Override
-	public void n(Object obj)
+	public void onSuccess(Object obj)
 	{
 		switch (operation)
 		{

@@ -1,12 +1,5 @@
 package com.e1c.mobile.google;
 
-import L0.j_2;
-import L0.l_2;
-
-import M0.s_2;
-
-import Y0.f;
-
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,10 +8,11 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Base64;
 
-import com.google.android.gms.common.api.internal.LifecycleCallback;
-
-import j1.o_2;
-import j1.p_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
@@ -26,7 +20,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 /**
  * Keeps the monitored regions in memory and sends add and remove requests to the geofencing client
@@ -35,7 +28,7 @@ import java.util.concurrent.Executor;
 class GeofenceTools {
 	public static long nativeHandle = 0;
 	public final Activity activity;
-	public final Y0.c geofencingClient;
+	public final GeofencingClient geofencingClient;
 	public final SharedPreferences preferences;
 	public PendingIntent pendingIntent;
 	public SimpleGeofence lastRegion;
@@ -47,9 +40,7 @@ class GeofenceTools {
 		// This is static, so building a second instance sends every later native callback to the
 		// newest handle, including callbacks from older instances.
 		GeofenceTools.nativeHandle = nativeHandle;
-		// Reading this ensures c1.c is initialised before the client is built
-		int locationServicesState = c1.c.a;
-		this.geofencingClient = new Y0.c(activity, activity, Y0.a_2.i, K0.b_2.a, K0.e_2.b);
+		this.geofencingClient = LocationServices.getGeofencingClient(activity);
 		this.preferences = activity.getSharedPreferences("geofences.dat",  0);
 		// The list is filled once here. Later changes to the stored entries are not picked up
 		// until a new instance is built.
@@ -82,62 +73,33 @@ class GeofenceTools {
 		// lastRegion is replaced on every call before registration, whether or not the request
 		// later succeeds. The radius is narrowed from double to float.
 		this.lastRegion = new SimpleGeofence(identifier, dLatitude, dLongitude, (float)dRadius, dData, dUserPresentation, ownerID);
-		ArrayList list = new ArrayList<>();
+		ArrayList<Geofence> list = new ArrayList<>();
 		SimpleGeofence region = this.lastRegion;
-		c1.a_2 builder = new c1.a_2();
-		String geofenceId = region.getGeofenceID();
-		s_2.f(geofenceId, "Request ID can't be set to null");
-		builder.a = geofenceId;
-		builder.b(region.getLatitude(), region.getLongitude(), region.getRadius());
-		builder.c = -1L;
-		builder.b = 3;
-		list.add(builder.a());
-		ArrayList list2 = new ArrayList<>();
-		if (!list.isEmpty()){
-			for (f geofence : (ArrayList<f>) list){
-				if (geofence != null){
-					s_2.a("Geofence must be created using Geofence.Builder.", geofence instanceof f); 
-					list2.add(geofence); 
-				}
-			}
-		}
-		s_2.a("No geofence has been added to this request.", !list2.isEmpty());
+		list.add(new Geofence.Builder()
+				.setRequestId(region.getGeofenceID())
+				.setCircularRegion(region.getLatitude(), region.getLongitude(), region.getRadius())
+				.setExpirationDuration(Geofence.NEVER_EXPIRE)
+				.setTransitionTypes(3)
+				.build());
+		GeofencingRequest request = new GeofencingRequest.Builder()
+				.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
+				.addGeofences(list)
+				.build();
 		// Created once and then reused, so all additions share one PendingIntent.
 		if(this.pendingIntent == null)
 			this.pendingIntent = createPendingIntent(this.activity);
 
-		PendingIntent pendingIntent = this.pendingIntent;
-		K0.f client = this.geofencingClient;
-		c1.b_2 request = new c1.b_2(list2, 1, "", client.b);
-		j_2 builder2 = new j_2();
-		builder2.d =  new l0.e_2(request, pendingIntent);
-		builder2.b = true;
-		builder2.c = 2424;
-		p_2 task = client.b(1, builder2.a());
+		Task<Void> task = this.geofencingClient.addGeofences(request, this.pendingIntent);
 
-		// The success and failure handlers are each queued on the task. Each is also attached to
-		// the activity's "TaskOnStopCallback" holder, reusing that holder when the lookup finds
-		// one.
-		GeofenceTaskListener successListener = new GeofenceTaskListener(this, 0);
-		l_2 mainThreadExecutor = j1.j_2.a;
-		j1.l_2 successCallback = new j1.l_2((Executor) mainThreadExecutor, (j1.f) successListener);
-		U.f taskListeners = task.b;
-		taskListeners.e(successCallback);
-		L0.f successLifecycleFragment = LifecycleCallback.b(this.activity);
-		o_2 successStopCallback = (o_2) successLifecycleFragment.e("TaskOnStopCallback", o_2.class);
-		(successStopCallback == null ? new o_2(successLifecycleFragment) : successStopCallback).i(successCallback);
-		task.o();
-
-		GeofenceTaskListener failureListener = new GeofenceTaskListener(this, 1);
-		j1.l_2 failureCallback = new j1.l_2((Executor) mainThreadExecutor, (j1.e_2) failureListener);
-		taskListeners.e(failureCallback);
-		L0.f failureLifecycleFragment = LifecycleCallback.b(this.activity);
-		o_2 failureStopCallback = (o_2) failureLifecycleFragment.e("TaskOnStopCallback", o_2.class);
-		(failureStopCallback == null ? new o_2(failureLifecycleFragment) : failureStopCallback).i(failureCallback);
-		task.o();
+		// The success and failure handlers run on the main thread while the activity is not
+		// stopped.
+		task.addOnSuccessListener(this.activity, new GeofenceOperationListener(this, 0));
+		task.addOnFailureListener(this.activity, new GeofenceOperationListener(this, 1));
 	}
 
 	public static native void NativeOnOperationFinished(long clientHandler, boolean success);
+
+	public static native void NativeOnRegionTransition(long clientHandler, String identifier, int transition);
 
 	public static PendingIntent createPendingIntent(Context c) {
 		Intent intent = new Intent(c, GeofenceBroadcastReceiver.class);
@@ -163,31 +125,9 @@ class GeofenceTools {
 	public final void removeGeofences(ArrayList<String> identifiersArray){
 		// An empty list makes no platform call and reports failure to native code at once.
 		if(identifiersArray.size() > 0){
-			K0.f client = this.geofencingClient;
-			j_2 builder = new j_2();
-			builder.d = new Y0.b_2(identifiersArray);
-			builder.b = true;
-			builder.c = 2425;
-			p_2 task = client.b(1, builder.a());
-			final Activity activity = this.activity;
-
-			GeofenceTaskListener successListener = new GeofenceTaskListener(this, 2);
-			l_2 mainThreadExecutor = j1.j_2.a;
-			j1.l_2 successCallback = new j1.l_2((Executor) mainThreadExecutor, (j1.f) successListener);
-			U.f taskListeners = task.b;
-			taskListeners.e(successCallback);
-			L0.f successLifecycleFragment = LifecycleCallback.b(activity);
-			o_2 successStopCallback = (o_2) successLifecycleFragment.e("TaskOnStopCallback", o_2.class);
-			(successStopCallback == null ? new o_2(successLifecycleFragment) : successStopCallback).i(successCallback);
-			task.o();
-
-			GeofenceFailureListener failureListener = new GeofenceFailureListener();
-			j1.l_2 failureCallback = new j1.l_2((Executor) mainThreadExecutor, (j1.e_2) failureListener);
-			taskListeners.e(failureCallback);
-			L0.f failureLifecycleFragment = LifecycleCallback.b(activity);
-			o_2 failureStopCallback = (o_2) failureLifecycleFragment.e("TaskOnStopCallback", o_2.class);
-			(failureStopCallback == null ? new o_2(failureLifecycleFragment) : failureStopCallback).i(failureCallback);
-			task.o();
+			Task<Void> task = this.geofencingClient.removeGeofences(identifiersArray);
+			task.addOnSuccessListener(this.activity, new GeofenceOperationListener(this, 2));
+			task.addOnFailureListener(this.activity, new GeofenceFailureListener());
 		}
 		else
 			NativeOnOperationFinished(nativeHandle, false);

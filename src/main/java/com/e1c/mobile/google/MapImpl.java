@@ -1,30 +1,34 @@
 package com.e1c.mobile.google;
 
-import F.i_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.activity.j_2;
-import androidx.fragment.app.G_2;
-import androidx.fragment.app.O_2;
-import androidx.fragment.app.p_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.t_2;
+import androidx.activity.ComponentActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentController;
+import androidx.fragment.app.FragmentHostCallback;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.loader.app.LoaderManager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -36,39 +40,36 @@ import java.util.List;
  * Hosts the map fragment and moves the fragment manager through numbered levels from its own
  * callbacks: create 1, start 4 then 5, resume 7, pause 5, stop 4.
  */
-public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
+public class MapImpl extends ComponentActivity implements OnMapReadyCallback, ActivityCompat.OnRequestPermissionsResultCallback {
     public long nativeHandle;
     public final ArrayList<LatLng> latLngs;
-    public final ArrayList<f1.a_2> markerOptions;
-    public i_2 map;
+    public final ArrayList<MarkerOptions> markerOptions;
+    public GoogleMap map;
 
-    public final i_2 fragmentController;
-    public final t_2 lifecycleRegistry;
+    public final FragmentController fragmentController;
+    public final LifecycleRegistry lifecycleRegistry;
     public boolean created;
     public boolean resumed;
     public boolean stopped;
 
     public MapImpl() {
         super();
-        this.fragmentController = new i_2(6, new r_2(this));
-        this.lifecycleRegistry = new t_2(this);
+        this.fragmentController = FragmentController.createController(new HostCallbacks(this));
+        this.lifecycleRegistry = new LifecycleRegistry(this);
         // Starts out stopped. onStart clears the flag and onStop sets it again.
         this.stopped = true;
       
-        ((U.e_2) this.h.c).b("android:support:lifecycle", new androidx.activity.c(1, this));
-        f(new q_2(this, 0));
-
-        q_2 newIntentListener = new q_2(this, 1);
-        this.p.add(newIntentListener);
-
-        androidx.activity.d_2 contextListener = new androidx.activity.d_2(this, 1);
-        b.a_2 contextHelper = this.e;
-        if (contextHelper.b != null)
-            contextListener.a();
-        contextHelper.a.add(contextListener);
+        // Saving state marks the fragments created and stops the fragment lifecycle first.
+        getSavedStateRegistry().registerSavedStateProvider("android:support:lifecycle", () -> {
+            while (stopAllFragments(fragmentManager()));
+            this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+            return new Bundle();
+        });
+        // The fragment manager is attached to this host once the activity has its context.
+        addOnContextAvailableListener(context -> this.fragmentController.attachHost(null));
 
         latLngs = new ArrayList<LatLng>();
-        markerOptions = new ArrayList<f1.a_2>();
+        markerOptions = new ArrayList<MarkerOptions>();
     }
 
     @Override
@@ -125,10 +126,9 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
         writer.print(" mStopped=");
         writer.print(this.stopped);
         if (this.getApplication() != null) {
-            l0.c loaderManager = new l0.c(this, this.d());
-            loaderManager.d(innerPrefix, writer);
+            LoaderManager.getInstance(this).dump(innerPrefix, fd, writer, args);
         }
-        ((r_2) this.fragmentController.e).g.u(prefix, fd, writer, args);
+        fragmentManager().dump(prefix, fd, writer, args);
     }
 
     private native void NativeOnFinish(long idCallback);
@@ -168,7 +168,7 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
 
     @Override
     public final void onActivityResult(int i1, int i2, Intent i3) {
-        this.fragmentController.z();
+        this.fragmentController.noteStateNotSaved();
         super.onActivityResult(i1, i2, i3);
     }
 
@@ -193,27 +193,29 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
                     int idx = i * 2;
                     LatLng latLng = new LatLng(coords[idx], coords[idx + 1]);
                     latLngs.add(latLng);
-                    f1.a_2 marker = new f1.a_2();
-                    marker.h = 0.5F;
-                    marker.i = 1.0F;
-                    marker.k = true;
-                    marker.l = false;
-                    marker.m = 0.0F;
-                    marker.n = 0.5F;
-                    marker.o = 0.0F;
-                    marker.p = 1.0F;
-                    marker.d = latLng;
-                    marker.e = titles[i];
-                    markerOptions.add(marker);
+                    markerOptions.add(new MarkerOptions().position(latLng).title(titles[i]));
                 }
             }
         }
         // onResume repeats this check, so the fragment is asked again on each create and resume
         // until map is set.
         if (map == null) {
-            SupportMapFragment smf = (SupportMapFragment)fragmentManager().z(2131230832);
-            smf.Q(this);
+            SupportMapFragment smf = (SupportMapFragment)fragmentManager().findFragmentById(2131230832);
+            smf.getMapAsync(this);
         }
+    }
+
+    /**
+     * Keeps the map once it is ready and adds the markers built in onCreate. Both onCreate and
+     * onResume ask for it, so the markers go in on the first answer only.
+     */
+    @Override
+    public final void onMapReady(GoogleMap googleMap) {
+        if (this.map == googleMap)
+            return;
+        this.map = googleMap;
+        for (MarkerOptions marker : markerOptions)
+            googleMap.addMarker(marker);
     }
 
     /**
@@ -222,15 +224,15 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
      */
     @Override
     public final View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        View v = ((r_2) this.fragmentController.e).g.f.onCreateView(parent, name, context, attrs);
+        View v = this.fragmentController.onCreateView(parent, name, context, attrs);
         return v == null ? super.onCreateView(parent, name, context, attrs) : v;
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        ((r_2) this.fragmentController.e).g.k();
-        this.lifecycleRegistry.d(l_2.ON_DESTROY);
+        this.fragmentController.dispatchDestroy();
+        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
     }
 
     @Override
@@ -239,15 +241,15 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
             return true;
         // Only feature 6 (FEATURE_CONTEXT_MENU) is passed on to the fragment manager. Other
         // unhandled features return false.
-        return featureId == 6 ? ((r_2) this.fragmentController.e).g.i() : false;
+        return featureId == 6 ? this.fragmentController.dispatchContextItemSelected(item) : false;
     }
 
     @Override
     public final void onPause() {
         super.onPause();
         this.resumed = false;
-        ((r_2) this.fragmentController.e).g.t(5);
-        this.lifecycleRegistry.d(l_2.ON_PAUSE);
+        this.fragmentController.dispatchPause();
+        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
     }
     
     @Override
@@ -255,49 +257,35 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
         super.onPostResume();
         // ON_RESUME is sent after super.onPostResume, and fragments reach level 7 here rather than
         // in onResume.
-        lifecycleRegistry.d(l_2.ON_RESUME);
-        G_2 g = ((r_2) fragmentController.e).g;
-        g.E = false;
-        g.F = false;
-        g.L_3.h = false;
-        g.t(7);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        fragmentController.dispatchResume();
     }
 
     @Override
     public final void onRequestPermissionsResult(int i1, String[] s1, int[] i2) {
-        this.fragmentController.z();
+        this.fragmentController.noteStateNotSaved();
         super.onRequestPermissionsResult(i1, s1, i2);
     }
 
     @Override
     public final void onStart() {
-        i_2 fc = this.fragmentController;
-        fc.z();
+        FragmentController fc = this.fragmentController;
+        fc.noteStateNotSaved();
         super.onStart();
         this.stopped = false;
         // The level-4 step runs only on the first start. Later starts go straight to level 5.
         if (!this.created) {
             this.created = true;
-            r_2 t = (r_2) fc.e;
-            G_2 g = t.g;
-            g.E = false;
-            g.F = false;
-            g.L_3.h = false;
-            g.t(4);
+            fc.dispatchActivityCreated();
         }
-        ((r_2) fc.e).g.x(true);
-        this.lifecycleRegistry.d(l_2.ON_START);
-        r_2 t = (r_2) fc.e;
-        G_2 g = t.g;
-        g.E = false;
-        g.F = false;
-        g.L_3.h = false;
-        g.t(5);
+        fc.execPendingActions();
+        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        fc.dispatchStart();
     }
 
     @Override
     public final void onStateNotSaved() {
-        this.fragmentController.z();
+        this.fragmentController.noteStateNotSaved();
     }
 
     @Override
@@ -307,12 +295,8 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
         while (stopAllFragments(fragmentManager()));
         // The loop above has already repeated until a pass found nothing at STARTED or above. Only
         // then are the fragments lowered to level 4 and ON_STOP sent.
-        r_2 t = (r_2) this.fragmentController.e;
-        G_2 g = t.g;
-        g.F = true;
-        g.L_3.h = true;
-        g.t(4);
-        this.lifecycleRegistry.d(l_2.ON_STOP);
+        this.fragmentController.dispatchStop();
+        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
     }
 
     /**
@@ -320,12 +304,12 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
      */
     @Override
     public final View onCreateView(String name, Context context, AttributeSet attrs) {
-        View v = ((r_2) this.fragmentController.e).g.f.onCreateView(null, name, context, attrs);
+        View v = this.fragmentController.onCreateView(null, name, context, attrs);
         return v == null ? super.onCreateView(name, context, attrs) : v;
     }
 
-    public final G_2 fragmentManager() {
-        return ((r_2) this.fragmentController.e).g;
+    public final FragmentManager fragmentManager() {
+        return this.fragmentController.getSupportFragmentManager();
     }
 
     /**
@@ -333,26 +317,24 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
      * true if any fragment or fragment view lifecycle was at STARTED or above and g() was called
      * on it. The loop in onStop ends only when g() leaves nothing at that level.
      */
-    public static boolean stopAllFragments(G_2 g) {
+    public static boolean stopAllFragments(FragmentManager g) {
         boolean hasAny = false;
-        for (Object item : g.c.l()) {
-            p_2 f = (p_2) item;
+        for (Fragment f : g.getFragments()) {
             if (f == null) continue;
-            r_2 r = f.v;
-            if ((r == null ? null : r.h) != null) {
-                hasAny |= stopAllFragments(f.k());
+            if (f.getHost() != null) {
+                hasAny |= stopAllFragments(f.getChildFragmentManager());
             }
-            m_2 state = m_2.STARTED;
-            O_2 viewLifecycleOwner = f.Q;
-            if (viewLifecycleOwner != null) {
-                viewLifecycleOwner.e();
-                if (viewLifecycleOwner.f.c.compareTo(state) >= 0) {
-                    f.Q.f.g();
+            Lifecycle.State state = Lifecycle.State.STARTED;
+            if (f.getView() != null) {
+                LifecycleRegistry viewLifecycle = (LifecycleRegistry) f.getViewLifecycleOwner().getLifecycle();
+                if (viewLifecycle.getCurrentState().compareTo(state) >= 0) {
+                    viewLifecycle.setCurrentState(Lifecycle.State.CREATED);
                     hasAny = true;
                 }
             }
-            if (f.P.c.compareTo(state) >= 0) {
-                f.P.g();
+            LifecycleRegistry lifecycle = (LifecycleRegistry) f.getLifecycle();
+            if (lifecycle.getCurrentState().compareTo(state) >= 0) {
+                lifecycle.setCurrentState(Lifecycle.State.CREATED);
                 hasAny = true;
             }
         }
@@ -365,21 +347,16 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
      */
     public final void dispatchCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.lifecycleRegistry.d(l_2.ON_CREATE);
-        r_2 t = (r_2) this.fragmentController.e;
-        G_2 g = t.g;
-        g.E = false;
-        g.F = false;
-        g.L_3.h = false;
-        g.t(1);
+        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        this.fragmentController.dispatchCreate();
     }
 
     public final void dispatchResume() {
-        i_2 fc = this.fragmentController;
-        fc.z();
+        FragmentController fc = this.fragmentController;
+        fc.noteStateNotSaved();
         super.onResume();
         this.resumed = true;
-        ((r_2) fc.e).g.x(true);
+        fc.execPendingActions();
     }
 
     /**
@@ -410,8 +387,47 @@ public class MapImpl extends j_2 implements d1.c, q.b_2, q.c {
     public final void onResume() {
         dispatchResume();
         if (map == null) {
-            SupportMapFragment smf = (SupportMapFragment)fragmentManager().z(2131230832);
-            smf.Q(this);
+            SupportMapFragment smf = (SupportMapFragment)fragmentManager().findFragmentById(2131230832);
+            smf.getMapAsync(this);
+        }
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        this.fragmentController.dispatchConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        this.fragmentController.noteStateNotSaved();
+    }
+
+    /**
+     * The fragments' host: this activity, its views and its main thread.
+     */
+    public static final class HostCallbacks extends FragmentHostCallback<MapImpl> {
+        public final MapImpl activity;
+
+        public HostCallbacks(MapImpl activity) {
+            super(activity, new Handler(Looper.getMainLooper()), 0);
+            this.activity = activity;
+        }
+
+        @Override
+        public MapImpl onGetHost() {
+            return activity;
+        }
+
+        @Override
+        public View onFindViewById(int id) {
+            return activity.findViewById(id);
+        }
+
+        @Override
+        public boolean onHasView() {
+            return activity.getWindow() != null && activity.getWindow().peekDecorView() != null;
         }
     }
 }

@@ -1,10 +1,5 @@
 package com.e1c.mobile.google;
 
-import F.i_2;
-
-import I1.k_2;
-import I1.t_2;
-
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -23,9 +18,11 @@ import android.service.notification.StatusBarNotification;
 
 import com.e1c.mobile.NotificationBuilderFactory;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -35,46 +32,20 @@ import java.util.Random;
 public class PushNotificationReceiver extends FirebaseMessagingService
 {
 	@Override
-	public final void c(t_2 message)
+	public final void onMessageReceived(RemoteMessage message)
 	{
-		n.b_2 notificationData = message.e;
+		Map<String, String> eventData = message.getData();
 
-		Bundle dataBundle = message.d;
-		// Without a prepared map, one is built from the bundle. It takes only String values and
-		// drops reserved keys ("google.*", "gcm.*", "from", "message_type", "collapse_key"). The
-		// map is stored back into message.e, so eventData below is this same map.
-		if (notificationData == null) {
-			n.b_2 arrayMap = new n.b_2();
-			for (String key : dataBundle.keySet()) {
-				Object value = dataBundle.get(key);
-				if (value instanceof String) {
-					String strValue = (String)value;
-					if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
-						arrayMap.put(key, strValue);
-					}
-				}
-			}
-			notificationData = arrayMap;
-			message.e = notificationData;
-		}
-
-		n.b_2 eventData = message.e;
-		// message.f is built from the bundle only when it is absent and i_2.y accepts the bundle.
-		if (message.f == null && i_2.y(message.d)) {
-			i_2 notification = new i_2(message.d);
-			message.f = new k_2(notification);
-		}
-
-		k_2 n = message.f;
+		RemoteMessage.Notification n = message.getNotification();
 		if (n != null) {
-			// Fields a and b of message.f overwrite any "title" and "text" that came from the data
-			// map.
-			String title = (String)n.a;
+			// The notification's title and body overwrite any "title" and "text" that came from
+			// the data map.
+			String title = n.getTitle();
 			if (title != null) {
 				eventData.put("title", title);
 			}
 
-			String body = (String)n.b;
+			String body = n.getBody();
 			if (body != null) {
 				eventData.put("text", body);
 			}
@@ -284,7 +255,7 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 					orCreateNotificationChannel = Utils.getOrCreateChannel(this, notificationManager, eventType, sound);
 				}
 
-				builder = NotificationBuilderFactory.newBuilder(this, orCreateNotificationChannel.getId());
+				builder = NotificationBuilderFactory.create(this, orCreateNotificationChannel.getId());
 			}
 			else
 			{
@@ -394,7 +365,7 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 	}
 
 	@Override
-	public final void d(String str)
+	public final void onNewToken(String str)
 	{
 		// An empty token is ignored and the stored token is kept. commit writes synchronously.
 		if (!str.isEmpty()) {

@@ -1,9 +1,5 @@
 package com.e1c.mobile.google;
 
-import B0.k_2;
-
-import K0.j_2;
-
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -12,21 +8,17 @@ import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.util.Log;
 
-import com.e1c.mobile.NotificationBuilderFactory;
-import com.google.android.gms.common.api.Status;
-
-import j1.i_2;
-import j1.p_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
 
-import k1.f;
+import channels.ChannelSupport;
 
 public class Utils
 {
@@ -208,7 +200,7 @@ public class Utils
 			newChannelID = channelID;
 		}
 
-		channel = NotificationBuilderFactory.newChannel(newChannelID, newChannelName);
+		channel = ChannelSupport.newChannel(newChannelID, newChannelName);
 
 		if (newChannelSound != null && newChannelAudioAttributes == null)
 			newChannelAudioAttributes = new AudioAttributes.Builder()
@@ -222,7 +214,7 @@ public class Utils
 			channel.setVibrationPattern(newChannelVibration);
 		}
 
-		A1.i_2.t(channel);
+		ChannelSupport.applyDefaults(channel);
 		notificationManager.createNotificationChannel(channel);
 		return channel;
 	}
@@ -230,15 +222,14 @@ public class Utils
 	public static boolean checkServices(Activity activity)
 	{
 		// True only when the check returns 0.
-		return J0.d_2.d.b(activity.getApplicationContext(), J0.e_2.a) == 0;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.getApplicationContext()) == ConnectionResult.SUCCESS;
 	}
 
 	/**
-	 * Starts an in-app review request. When reviewManager.a is null, the task fails at once with
-	 * code -1 and the logged message. Otherwise the request is posted to the service. The result
-	 * is delivered with the activity to k_2.
+	 * Requests an in-app review flow and, when it is granted, launches it on the activity. A
+	 * refused request shows nothing.
 	 */
-	public static void showInputAppRate(Activity activity)
+	public static void showInputAppRate(final Activity activity)
 	{
 		Context context = activity.getApplicationContext();
 		if (context == null)
@@ -246,69 +237,11 @@ public class Utils
 			context = activity;
 		}
 
-		final f manager = new f(context);
-
-		l0.c manager2 = new l0.c(manager);
-
-		f reviewManager = (f) manager2.e;
-		K1.c logger = f.c_2;
-		logger.r("requestInAppReview (%s)", reviewManager.b);
-
-		p_2 task;
-		if (reviewManager.a == null)
-		{
-			Object[] args = new Object[0];
-			if (Log.isLoggable("PlayCore", Log.ERROR))
-			{
-				Log.e("PlayCore",
-						K1.c.s((String) logger.d, "Play Store app is either not installed or not the official version", args));
-			}
-
-			Locale locale = Locale.getDefault();
-			Integer errorCode = -1;
-			HashMap errorMessages = m1.a_2.a;
-			Integer errorKey = -1;
-			String errorText = String.format(locale, "Review Error(%d): %s", errorCode,
-					!errorMessages.containsKey(errorKey) ? ""
-					: (String) errorMessages.get(errorKey)
-					+ " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#"
-					+ (String) m1.a_2.b.get(errorKey) + ")");
-			Status status = new Status(-1, errorText);
-			j_2 exception = new j_2(status);
-			task = new p_2();
-			task.k(exception);
-		}
-		else
-		{
-			i_2 completionSource = new i_2();
-			l1.i_2 service = reviewManager.a;
-			k1.d_2 request = new k1.d_2(reviewManager, completionSource, completionSource, 0);
-
-			synchronized (service.f)
-			{
-				service.e.add(completionSource);
-				completionSource.a.a(new l0.e_2(service, completionSource));
-			}
-
-			synchronized (service.f)
-			{
-				if (service.k.getAndIncrement() > 0)
-				{
-					K1.c serviceLogger = service.b;
-					Object[] args = new Object[0];
-					if (Log.isLoggable("PlayCore", Log.DEBUG))
-					{
-						Log.d("PlayCore", K1.c.s((String) serviceLogger.d, "Already connected to the service.", args));
-					}
-				}
-			}
-
-			k1.d_2 connect = new k1.d_2(service, completionSource, request, 1);
-			service.a().post(connect);
-			task = completionSource.a;
-		}
-
-		task.a(new k_2(manager2, 7, activity));
+		final ReviewManager manager = ReviewManagerFactory.create(context);
+		manager.requestReviewFlow().addOnCompleteListener(task -> {
+			if (task.isSuccessful())
+				manager.launchReviewFlow(activity, task.getResult());
+		});
 	}
 
 	/**

@@ -1,0 +1,44 @@
+/* Stand-in for Google Play services' geofencing request. */
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GeofencingRequest {
+    public static final int INITIAL_TRIGGER_ENTER = 1;
+
+    private final List<Geofence> geofences;
+    public final int initialTrigger;
+
+    GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+        this.geofences = geofences;
+        this.initialTrigger = initialTrigger;
+    }
+
+    public List<Geofence> getGeofences() {
+        return geofences;
+    }
+
+    public static final class Builder {
+        private final List<Geofence> geofences = new ArrayList<>();
+        private int initialTrigger = INITIAL_TRIGGER_ENTER;
+
+        public Builder addGeofences(List<Geofence> geofences) {
+            for (Geofence geofence : geofences)
+                if (geofence != null)
+                    this.geofences.add(geofence);
+            return this;
+        }
+
+        public Builder setInitialTrigger(int initialTrigger) {
+            this.initialTrigger = initialTrigger;
+            return this;
+        }
+
+        public GeofencingRequest build() {
+            if (geofences.isEmpty())
+                throw new IllegalArgumentException("No geofence has been added to this request.");
+            return new GeofencingRequest(geofences, initialTrigger);
+        }
+    }
+}
