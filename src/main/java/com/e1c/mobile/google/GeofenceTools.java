@@ -104,8 +104,8 @@ class GeofenceTools {
 	public static PendingIntent createPendingIntent(Context c) {
 		Intent intent = new Intent(c, GeofenceBroadcastReceiver.class);
 		int m;
-		// 167772160 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, and from API 31 a mutability flag is
-		// required. Earlier versions use FLAG_UPDATE_CURRENT alone (134217728).
+		// 167772160 is FLAG_UPDATE_CURRENT | FLAG_MUTABLE, so that the location service can fill in
+		// the event; from API 31 a mutability flag is required. Earlier versions use FLAG_UPDATE_CURRENT alone (134217728).
 		if (Build.VERSION.SDK_INT >= 31) m = 167772160;
 		else m = 134217728;
 		intent.setPackage(c.getPackageName());
