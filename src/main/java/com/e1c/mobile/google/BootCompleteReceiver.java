@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
@@ -28,31 +26,22 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                 // Any nonzero result from this check skips re-registration, and storage is not
                 // read at all.
                 if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) return;
-                ArrayList<Geofence> regions = new ArrayList<>();
+                ArrayList<GeofenceTools.SimpleGeofence> regions = new ArrayList<>();
                 SharedPreferences preferences = context.getSharedPreferences("geofences.dat", 0);
                 for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
                     // An entry that fails to decode comes back null and is dropped, so one bad
                     // entry does not stop the rest.
                     GeofenceTools.SimpleGeofence region = GeofenceTools.decodeGeofence(preferences.getString(entry.getKey(), null));
                     if (region != null) {
-                        regions.add(new Geofence.Builder()
-                                .setRequestId(region.getGeofenceID())
-                                .setCircularRegion(region.getLatitude(), region.getLongitude(), region.getRadius())
-                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                                .setTransitionTypes(3)
-                                .build());
+                        regions.add(region);
                     }
                 }
                 // With no decodable entries, no client is created and nothing is sent.
                 if (regions.size() > 0) {
-                    GeofencingRequest request = new GeofencingRequest.Builder()
-                            .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
-                            .addGeofences(regions)
-                            .build();
                     PendingIntent pendingIntent = GeofenceTools.createPendingIntent(context);
                     // The returned task is not observed here, so a failed re-registration goes
                     // unreported.
-                    LocationServices.getGeofencingClient(context).addGeofences(request, pendingIntent);
+                    LocationServices.getGeofencingClient(context).addGeofences(GeofenceTools.buildRequest(regions), pendingIntent);
                 }
             }
         }

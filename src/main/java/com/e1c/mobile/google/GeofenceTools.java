@@ -73,18 +73,9 @@ class GeofenceTools {
 		// lastRegion is replaced on every call before registration, whether or not the request
 		// later succeeds. The radius is narrowed from double to float.
 		this.lastRegion = new SimpleGeofence(identifier, dLatitude, dLongitude, (float)dRadius, dData, dUserPresentation, ownerID);
-		ArrayList<Geofence> list = new ArrayList<>();
-		SimpleGeofence region = this.lastRegion;
-		list.add(new Geofence.Builder()
-				.setRequestId(region.getGeofenceID())
-				.setCircularRegion(region.getLatitude(), region.getLongitude(), region.getRadius())
-				.setExpirationDuration(Geofence.NEVER_EXPIRE)
-				.setTransitionTypes(3)
-				.build());
-		GeofencingRequest request = new GeofencingRequest.Builder()
-				.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
-				.addGeofences(list)
-				.build();
+		ArrayList<SimpleGeofence> list = new ArrayList<>();
+		list.add(this.lastRegion);
+		GeofencingRequest request = buildRequest(list);
 		// Created once and then reused, so all additions share one PendingIntent.
 		if(this.pendingIntent == null)
 			this.pendingIntent = createPendingIntent(this.activity);
@@ -95,6 +86,25 @@ class GeofenceTools {
 		// stopped.
 		task.addOnSuccessListener(this.activity, new GeofenceOperationListener(this, 0));
 		task.addOnFailureListener(this.activity, new GeofenceOperationListener(this, 1));
+	}
+
+	/**
+	 * A request to watch entering and leaving each region, never expiring, with an initial
+	 * trigger on entering.
+	 */
+	public static GeofencingRequest buildRequest(ArrayList<SimpleGeofence> regions) {
+		ArrayList<Geofence> geofences = new ArrayList<>();
+		for (SimpleGeofence region : regions)
+			geofences.add(new Geofence.Builder()
+					.setRequestId(region.getGeofenceID())
+					.setCircularRegion(region.getLatitude(), region.getLongitude(), region.getRadius())
+					.setExpirationDuration(Geofence.NEVER_EXPIRE)
+					.setTransitionTypes(3)
+					.build());
+		return new GeofencingRequest.Builder()
+				.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
+				.addGeofences(geofences)
+				.build();
 	}
 
 	public static native void NativeOnOperationFinished(long clientHandler, boolean success);
