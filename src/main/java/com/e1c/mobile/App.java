@@ -45,6 +45,14 @@ public class App extends Activity
     }
 
     @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        PushNotificationService.storeIntentNotification(intent);
+    }
+
+    @Override
     protected void onResume()
     {
         super.onResume();

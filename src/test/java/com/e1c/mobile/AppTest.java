@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,22 @@ public class AppTest
         Robolectric.buildActivity(App.class, intent).setup();
 
         assertTrue(engine.text().contains("NativeStoreNotification base=b1 text=Hello title=T data=d local=true"));
+    }
+
+    /** A notification tapped while App runs reaches App through onNewIntent (SINGLE_TOP). */
+    @Test
+    public void handsATappedNotificationToTheRunningApp()
+    {
+        Application application = RuntimeEnvironment.getApplication();
+        ActivityController<App> running = Robolectric.buildActivity(App.class).setup().pause();
+        PushNotificationService.addLocalNotification(application, "Milk", "Shop", "d", "b1", 0, 0, "default", 0);
+        Notification posted = shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        EngineLog engine = new EngineLog();
+
+        running.newIntent(shadowOf(posted.contentIntent).getSavedIntent());
+
+        assertTrue(engine.text().contains("NativeStoreNotification base=b1 text=Milk title=Shop data=d local=true"));
+        assertEquals("Milk", running.get().getIntent().getStringExtra("text"));
     }
 
     @Test
