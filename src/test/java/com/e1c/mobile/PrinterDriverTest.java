@@ -116,7 +116,7 @@ public class PrinterDriverTest
     public void zplJob() throws Exception
     {
         PrinterDriverZPL zpl = new PrinterDriverZPL();
-        zpl.begin(PaperSize.AUTO.value, out, answers(status(false, false), status(false, false)));
+        zpl.begin(PaperSize.AUTO.value, out, answers(status(false, false), status(true, false)));
         assertEquals("~HS", written());
 
         zpl.printBitmap(bitmap(16, 3, row(48, Color.BLACK)));
@@ -130,7 +130,7 @@ public class PrinterDriverTest
         zpl.ejectPage();
         assertEquals("^XA^MNN^LL5^LH0,0^JUS^XZ^XA^POI^FO0,0^XGRIMAGE1.GRF,1,1^FS^FO0,3^XGRIMAGE2.GRF,1,1^FS^XZ"
                 + "^XA^IDR:RIMAGE1.GRF^FS^IDR:RIMAGE2.GRF^FS^XZ", written());
-        zpl.finishJob();
+        assertEquals(5, errorOf(zpl::finishJob));
         assertEquals("^XA^MNN^LL0^LH0,0^JUS^XZ^XA^POI^XZ~HS", written());
     }
 
@@ -139,6 +139,9 @@ public class PrinterDriverTest
     {
         assertEquals(5, errorOf(() -> new PrinterDriverZPL().begin(0, out, answers(status(true, false)))));
         assertEquals(5, errorOf(() -> new PrinterDriverZPL().begin(0, out, answers(status(false, true)))));
+        PrinterDriverZPL clear = new PrinterDriverZPL();
+        assertEquals(0, errorOf(() -> clear.begin(0, out, answers(status(false, false), status(false, false)))));
+        assertEquals(0, errorOf(clear::finishJob));
         assertEquals(4, errorOf(() -> new PrinterDriverZPL().begin(0, out, null)));
         assertEquals(4, errorOf(() -> new PrinterDriverZPL().begin(0, null, answers(status(false, false)))));
     }
