@@ -1,6 +1,8 @@
 package com.e1c.mobile;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.cert.CertificateException;
@@ -12,9 +14,24 @@ import java.security.cert.X509Certificate;
  */
 public final class CryptoStore
 {
-    public static KeyStore keyStore;
+    public static KeyStore keyStore = open("AndroidKeyStore");
 
-    public static KeyStore caStore;
+    public static KeyStore caStore = open("AndroidCAStore");
+
+    /** The platform's store of the given type, loaded; null where the platform has none. */
+    private static KeyStore open(String type)
+    {
+        try
+        {
+            KeyStore store = KeyStore.getInstance(type);
+            store.load(null);
+            return store;
+        }
+        catch (GeneralSecurityException | IOException e)
+        {
+            return null;
+        }
+    }
 
     public static X509Certificate decodeCertificate(byte[] bytes, Provider provider) throws CertificateException
     {
