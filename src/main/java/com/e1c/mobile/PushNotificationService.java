@@ -81,12 +81,14 @@ public class PushNotificationService
         {
             /* api < 26 use old method */
             builder = new Notification.Builder(context);
+            int soundDefault = 0;
 
             if (sound != null && !sound.isEmpty())
             {
                 if (sound.compareTo("default") == 0)
                 {
-                    builder.setDefaults(Notification.DEFAULT_ALL);
+                    // The default sound joins the vibration and lights defaults set below.
+                    soundDefault = Notification.DEFAULT_SOUND;
                 }
                 else
                 {
@@ -96,7 +98,7 @@ public class PushNotificationService
                 builder.setPriority(Notification.PRIORITY_HIGH);
             }
 
-            builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            builder.setDefaults(soundDefault | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         }
 
         android.app.Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationServiceTest
@@ -130,6 +132,23 @@ public class PushNotificationServiceTest
 
         PushNotificationService.cancelNotificationsWithCheck(context, "app");
         assertEquals(List.of(2, 4, 5), activeIds());
+    }
+
+    /** Below Android O the default sound joins the vibration and lights defaults. */
+    @Test
+    public void defaultSoundBelowO()
+    {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try
+        {
+            post(1, "b1", null);
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, posted().get(0).defaults);
     }
 
     @Test

@@ -260,14 +260,15 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 			else
 			{
 				builder = new Notification.Builder(this);
+				int soundDefault = 0;
 
 				if (sound != null && !sound.isEmpty())
 				{
 					if (sound.compareTo("default") == 0)
 					{
-						// -1 is DEFAULT_ALL. Priority 1 is PRIORITY_HIGH and is set only when a
-						// sound is requested.
-						builder.setDefaults(-1);
+						// The default sound joins the lights and vibration defaults set below.
+						// Priority 1 is PRIORITY_HIGH and is set only when a sound is requested.
+						soundDefault = Notification.DEFAULT_SOUND;
 					}
 					else
 					{
@@ -279,9 +280,9 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 				}
 
 				if (vibro)
-					builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+					builder.setDefaults(soundDefault | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 				else
-					builder.setDefaults(Notification.DEFAULT_LIGHTS);
+					builder.setDefaults(soundDefault | Notification.DEFAULT_LIGHTS);
 			}
 
 			Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();

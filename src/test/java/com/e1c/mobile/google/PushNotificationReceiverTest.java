@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 
 import com.e1c.mobile.App;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationReceiverTest
@@ -117,6 +119,26 @@ public class PushNotificationReceiverTest
         Intent open = shadowOf(postedWithText("m").contentIntent).getSavedIntent();
         assertEquals(conversation, open.getStringExtra("data"));
         assertFalse(open.getBooleanExtra("local", true));
+    }
+
+    /** Below Android O the default sound joins the lights, and vibration where the ECS switch allows it. */
+    @Test
+    public void defaultSoundBelowO()
+    {
+        context.getSharedPreferences("notifications", 0).edit().putBoolean("ecsntfvibro", false).commit();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try
+        {
+            deliver(message("text", "plain", "sound", "default"));
+            deliver(message("text", "m", "data", "{\"conversationId\":\"0123456789012345678901234567890123456789\"}", "sound", "default"));
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, postedWithText("plain").defaults);
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, postedWithText("m").defaults);
     }
 
     @Test
