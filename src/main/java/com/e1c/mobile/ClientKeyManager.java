@@ -150,11 +150,13 @@ public final class ClientKeyManager extends X509ExtendedKeyManager
 
                 try
                 {
-                    // Only private key entries are collected, read with no protection. Entries
-                    // that fail to read are skipped.
+                    // Only private key entries are collected: those of the given store bytes read
+                    // with its password, the device's with no protection. Entries that fail to read
+                    // are skipped.
                     if (keyStore.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class))
                     {
-                        privateKeyEntries.put(alias, (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null));
+                        privateKeyEntries.put(alias, (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias,
+                                store == null ? null : new KeyStore.PasswordProtection(pwdChars)));
                     }
                 }
                 catch (Exception ignored)

@@ -138,6 +138,8 @@ public final class TrustManagerChain implements X509TrustManager {
     @Override
     public final void checkServerTrusted(X509Certificate[] x509Cert, String type)
         throws CertificateException {
+        // With useSystemTrust false the engine asked for no server check: the constructor builds
+        // no trust manager, and every server is accepted.
         if (!this.useSystemTrust) {
             return;
         }

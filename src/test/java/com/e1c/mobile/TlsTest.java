@@ -155,11 +155,14 @@ public class TlsTest
     @Test
     public void storeBytesOrNothing() throws Exception
     {
+        EngineLog engine = new EngineLog();
         SSLServerSocket[] socket = new SSLServerSocket[1];
         Future<String> seen = server("server", socket);
         ClientKeyManager keys = new ClientKeyManager(bytes("client"), "secret", false, connection(12));
         assertEquals(1, connect(keys, new TrustManagerChain(new byte[][]{caCertificate}, null, true, null), socket[0].getLocalPort()));
         assertEquals("CN=client", seen.get(10, TimeUnit.SECONDS));
+        // The password-protected keys of the given store are offered to the engine too.
+        assertTrue(engine.text().contains("NativeChooseClientCertificate 12 offered=2 chose=0"));
         socket[0].close();
 
         ClientKeyManager none = new ClientKeyManager(null, null, false, connection(13));
