@@ -78,7 +78,8 @@ public abstract class BluetoothDiscovery
         }
         catch (SecurityException e)
         {
-            // A missing permission is reported with code 1.
+            // A missing permission is reported with code 1, and a later search may start again.
+            BluetoothConnection.discoveryRunning = false;
             e.printStackTrace();
             throw new ErrorCodeException("Need BLUETOOTH permission", 1);
         }

@@ -83,11 +83,12 @@ public final class GeofenceOperationListener implements OnSuccessListener<Object
 
 				for (GeofenceTools.SimpleGeofence geofence : host.removedRegions)
 				{
-					// Each removed region must be present in monitoredRegions (matched by equals).
-					// Otherwise indexOf returns -1 and remove throws.
+					// A region listed twice (its identifier was given twice) is already gone from
+					// monitoredRegions the second time, where indexOf returns -1.
 					int indexOf = host.monitoredRegions.indexOf(geofence);
 					edit.remove(geofence.getGeofenceID());
-					host.monitoredRegions.remove(indexOf);
+					if (indexOf >= 0)
+						host.monitoredRegions.remove(indexOf);
 				}
 
 				edit.commit();

@@ -81,7 +81,8 @@ public class GeofenceToolsTest
         assertEquals("owner2", ((GeofenceTools.SimpleGeofence) GeofenceTools.getMonitoredRegion(context, "gym")).ownerID);
         assertEquals(3, engine.text().split("NativeOnOperationFinished 5 true").length - 1);
 
-        tools.removeMonitoredRegion(new String[]{"home"});
+        // An identifier given twice removes its region once.
+        tools.removeMonitoredRegion(new String[]{"home", "home"});
         idle();
         tools.clearMonitoredRegions("owner2");
         idle();
