@@ -73,7 +73,7 @@ public class ScreenShareSession implements ScreenShareControl, ScreenSink {
             int hCountBlocks = (int) Math.ceil((double) width / 128.0d);
             int y = block.blockY / 128;
             int x = block.blockX / 128;
-            ScreenBlock b = this.blocks.get(x * hCountBlocks + y);
+            ScreenBlock b = this.blocks.get(y * hCountBlocks + x);
             b.blockX = block.blockX;
             b.blockY = block.blockY;
             b.data = block.data;

@@ -109,21 +109,22 @@ public final class ActionModeCallbackWrapper implements App.IActionModeCallback2
     @Override
     public final void onGetContentRect(ActionMode mode, View view, Rect outRect)
     {
-        // Without the wrapped method the rect covers the whole view, e.g. a 300x40 view gives (0,
-        // 0, 300, 40). With no view it is empty.
+        // Without the wrapped method, or when calling it fails, the rect covers the whole view,
+        // e.g. a 300x40 view gives (0, 0, 300, 40). With no view it is empty.
         Method contentRectMethod = this.contentRectMethod;
         if (contentRectMethod != null)
         {
             try
             {
                 contentRectMethod.invoke(callback, mode, view, outRect);
+                return;
             }
             catch (Throwable e)
             {
                 e.printStackTrace();
             }
         }
-        else if (view != null)
+        if (view != null)
             outRect.set(0, 0, view.getWidth(), view.getHeight());
         else
             outRect.set(0, 0, 0, 0);

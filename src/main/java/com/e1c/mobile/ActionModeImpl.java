@@ -87,10 +87,15 @@ public final class ActionModeImpl extends ActionMode {
         Rect screen = this.screenRect;
         screen.set(0, 0, width, height);
         Rect last = this.lastRect;
+        // Shown only while the content meets both the screen and the anchor's clip area.
         if (visible.left <= screen.right && 
             screen.left <= visible.right && 
             visible.top <= screen.bottom && 
-            screen.top <= visible.bottom) {
+            screen.top <= visible.bottom &&
+            visible.left <= this.clipRect.right &&
+            this.clipRect.left <= visible.right &&
+            visible.top <= this.clipRect.bottom &&
+            this.clipRect.top <= visible.bottom) {
             this.state.offscreen = false;
             Rect clip = this.clipRect;
             visible.set(Math.max(visible.left, clip.left), 
