@@ -209,7 +209,7 @@ public class PrinterDriverPCL3 implements PrinterDriver
         writeString("\u001b%-12345X");
         writeString("\u001bE");
 
-        // A failed flush is only logged, and the job is still reported as finished.
+        // A failed flush is reported as error code 4, as a failed write is.
         try
         {
             outputStream.flush();
@@ -217,6 +217,7 @@ public class PrinterDriverPCL3 implements PrinterDriver
         catch (IOException e)
         {
             e.printStackTrace();
+            throw new ErrorCodeException("Error during writing bytes", 4);
         }
     }
 }

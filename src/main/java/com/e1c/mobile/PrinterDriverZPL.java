@@ -225,6 +225,7 @@ public class PrinterDriverZPL implements PrinterDriver
         catch (IOException e)
         {
             e.printStackTrace();
+            throw new ErrorCodeException("Error during writing bytes", 4);
         }
     }
 

@@ -901,16 +901,16 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	@Override
 	public final boolean getFillAfter()
 	{
-		// The set reports fill-after while any bit of the low byte is set, which covers every
-		// active child type.
-		return (animFlags & 0xff) != 0;
+		// The set reports fill-after while any child type bit (1 to 0x40) is set; 0x80 is a stale
+		// mark, not a type.
+		return (animFlags & 0x7f) != 0;
 	}
 
 	@Override
 	public final void cancel()
 	{
 		// With no type bit set, the view's animation is cleared directly.
-		if ((animFlags & 0xff) != 0)
+		if ((animFlags & 0x7f) != 0)
 		{
 			List<Animation> animations = getAnimations();
 			Animation animation;
@@ -933,8 +933,8 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	 *----------------------------------------------------------------------------------------*/
 	public final boolean hasNoAnimations()
 	{
-		// True when no bit of the low byte is set, so no child type is active.
-		return (animFlags & 0xff) == 0;
+		// True when no child type bit (1 to 0x40) is set, so no child type is active.
+		return (animFlags & 0x7f) == 0;
 	}
 
 	/*------------------------------------------------------------------------------------------
