@@ -219,7 +219,7 @@ public final class ActionModeImpl extends ActionMode {
 
     @Override
     public final void hide(long duration) {
-        if (duration == -1) {
+        if (duration == ActionMode.DEFAULT_HIDE_DURATION) {
             duration = 2000L;
         }
         long duration2 = Math.min(3000L, duration);

@@ -45,7 +45,7 @@ public class PushNotificationService
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
+                SharedPreferences preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
                 // Channel setup for every category runs once per install while the stored version
                 // is below 18. Raising the number forces it to run again.
                 float version = preferences.getFloat("notificationchannelversion", 0);
@@ -65,7 +65,7 @@ public class PushNotificationService
                 }
             }
             /* for api 26+ return appropriate channel */
-            SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
+            SharedPreferences preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
             // The preference maps the base channel id to the id currently in use, because a
             // channel whose settings changed is recreated under a new "_v_" id.
             String soundNameForKey = getChannelId(1, sound);
@@ -253,10 +253,10 @@ public class PushNotificationService
             Random r = new Random(System.currentTimeMillis());
             // Random id from 1 to about 2^31, seeded from the clock, so two calls in the same
             // millisecond get the same id.
-            int notificationId = (int) (r.nextFloat() * 2.1474836E9F) + 1;
+            int notificationId = (int) (r.nextFloat() * Integer.MAX_VALUE) + 1;
             Calendar cal = Calendar.getInstance();
             long currentMillisecond = cal.getTimeInMillis();
-            SharedPreferences storage = context.getSharedPreferences("notifications", 0);
+            SharedPreferences storage = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
             int oldid = storage.getInt("lastid", 0);
             SharedPreferences.Editor editor = storage.edit();
             // lastid is the PendingIntent request code, so each scheduled alarm gets its own
@@ -353,7 +353,7 @@ public class PushNotificationService
         {
             return;
         }
-        SharedPreferences storage = context.getSharedPreferences("notifications", 0);
+        SharedPreferences storage = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         int oldid = storage.getInt("lastid", 0);
         SharedPreferences.Editor editor = storage.edit();
         editor.remove("lastid");
@@ -434,7 +434,7 @@ public class PushNotificationService
     public static void setECSSetting(int index, boolean soundOrVibro)
     {
         SharedPreferences.Editor ed = App.sActivity.getApplicationContext()
-                .getSharedPreferences("notifications", 0).edit();
+                .getSharedPreferences("notifications", Context.MODE_PRIVATE).edit();
         switch (index)
         {
             case 0:
@@ -492,8 +492,8 @@ public class PushNotificationService
         String channelId;
         String name;
 
-        SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
-        SharedPreferences storage = context.getSharedPreferences("notifications", 0);
+        SharedPreferences preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
+        SharedPreferences storage = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         channelId = getChannelId(category, sound);
         channelId = storage.getString(channelId, channelId);
 
@@ -565,7 +565,7 @@ public class PushNotificationService
             // The new id appends a random suffix, e.g.
             // "1c_mobile_channel_default_bell.mp3_v_123456", and the preference maps the base id
             // to it.
-            channelId = soundNameForKey + "_v_" + ((int) (r.nextFloat() * 2.1474836E9F) + 1);
+            channelId = soundNameForKey + "_v_" + ((int) (r.nextFloat() * Integer.MAX_VALUE) + 1);
             SharedPreferences.Editor ed = preferences.edit();
             ed.putString(soundNameForKey, channelId);
             ed.apply();

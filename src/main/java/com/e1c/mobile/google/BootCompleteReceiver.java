@@ -22,12 +22,12 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && "android.intent.action.BOOT_COMPLETED".equals(action)) {
+            if (action != null && Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 // Any nonzero result from this check skips re-registration, and storage is not
                 // read at all.
                 if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) return;
                 ArrayList<GeofenceTools.SimpleGeofence> regions = new ArrayList<>();
-                SharedPreferences preferences = context.getSharedPreferences("geofences.dat", 0);
+                SharedPreferences preferences = context.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
                 for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
                     // An entry that fails to decode comes back null and is dropped, so one bad
                     // entry does not stop the rest.

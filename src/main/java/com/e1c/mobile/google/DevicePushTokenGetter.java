@@ -20,10 +20,10 @@ public class DevicePushTokenGetter {
 			e.printStackTrace();
 		}
 		if(pushToken == null || pushToken.isEmpty()){
-			SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
+			SharedPreferences preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
 			pushToken = preferences.getString("googledevicepushtoken", null);
 		}else{
-			SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
+			SharedPreferences preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         	SharedPreferences.Editor editor = preferences.edit();
         	editor.putString("googledevicepushtoken", pushToken);
 			// commit writes synchronously, so hasPushToken sees the new value as soon as this
@@ -36,7 +36,7 @@ public class DevicePushTokenGetter {
 	 * Reads only the cache and never fetches.
 	 */
 	public static boolean hasPushToken(Context context){
-		SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
+		SharedPreferences preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
 		String token = preferences.getString("googledevicepushtoken", null);
 		return !(token == null || token.isEmpty());			
 	}

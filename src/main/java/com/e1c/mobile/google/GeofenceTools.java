@@ -41,7 +41,7 @@ class GeofenceTools {
 		// newest handle, including callbacks from older instances.
 		GeofenceTools.nativeHandle = nativeHandle;
 		this.geofencingClient = LocationServices.getGeofencingClient(activity);
-		this.preferences = activity.getSharedPreferences("geofences.dat",  0);
+		this.preferences = activity.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
 		// The list is filled once here. Later changes to the stored entries are not picked up
 		// until a new instance is built.
 		for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
@@ -99,7 +99,7 @@ class GeofenceTools {
 					.setRequestId(region.getGeofenceID())
 					.setCircularRegion(region.getLatitude(), region.getLongitude(), region.getRadius())
 					.setExpirationDuration(Geofence.NEVER_EXPIRE)
-					.setTransitionTypes(3)
+					.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
 					.build());
 		return new GeofencingRequest.Builder()
 				.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
@@ -113,22 +113,22 @@ class GeofenceTools {
 
 	public static PendingIntent createPendingIntent(Context c) {
 		Intent intent = new Intent(c, GeofenceBroadcastReceiver.class);
-		int m;
-		// 167772160 is FLAG_UPDATE_CURRENT | FLAG_MUTABLE, so that the location service can fill in
-		// the event; from API 31 a mutability flag is required. Earlier versions use FLAG_UPDATE_CURRENT alone (134217728).
-		if (Build.VERSION.SDK_INT >= 31) m = 167772160;
-		else m = 134217728;
+		int flags;
+		// Mutable, so that the location service can fill in the event; from API 31 a mutability
+		// flag is required. Earlier versions use FLAG_UPDATE_CURRENT alone.
+		if (Build.VERSION.SDK_INT >= 31) flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+		else flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		intent.setPackage(c.getPackageName());
 		// Every call uses request code 0 and the same explicit intent, so repeated calls resolve
 		// to the same PendingIntent.
-		return PendingIntent.getBroadcast(c, 0, intent, m);
+		return PendingIntent.getBroadcast(c, 0, intent, flags);
 	}
 
 	/**
 	 * Reads storage directly rather than the in-memory list. An unknown identifier gives null.
 	 */
 	public static Object getMonitoredRegion(Context context, String identifier) {
-		SharedPreferences preferences = context.getSharedPreferences("geofences.dat",  0);
+		SharedPreferences preferences = context.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
 		return GeofenceTools.decodeGeofence(preferences.getString(identifier, null));
 	}
 

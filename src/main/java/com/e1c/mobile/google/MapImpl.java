@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.activity.ComponentActivity;
 import androidx.core.app.ActivityCompat;
@@ -24,6 +26,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.loader.app.LoaderManager;
 
+import com.e1c.mobile.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -175,11 +178,10 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         this.dispatchCreate(savedInstanceState);
-        // requestWindowFeature must come before setContentView. Here 1 is FEATURE_NO_TITLE and
-        // 1024 is FLAG_FULLSCREEN.
-        this.requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
-        setContentView(2131427363);
+        // requestWindowFeature must come before setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.map);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             this.nativeHandle = bundle.getLong("native");
@@ -200,7 +202,7 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
         // onResume repeats this check, so the fragment is asked again on each create and resume
         // until map is set.
         if (map == null) {
-            SupportMapFragment smf = (SupportMapFragment)fragmentManager().findFragmentById(2131230832);
+            SupportMapFragment smf = (SupportMapFragment)fragmentManager().findFragmentById(R.id.map);
             smf.getMapAsync(this);
         }
     }
@@ -239,9 +241,9 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
     public final boolean onMenuItemSelected(int featureId, MenuItem item) {
         if (super.onMenuItemSelected(featureId, item))
             return true;
-        // Only feature 6 (FEATURE_CONTEXT_MENU) is passed on to the fragment manager. Other
-        // unhandled features return false.
-        return featureId == 6 ? this.fragmentController.dispatchContextItemSelected(item) : false;
+        // Only the context menu is passed on to the fragment manager. Other unhandled features
+        // return false.
+        return featureId == Window.FEATURE_CONTEXT_MENU ? this.fragmentController.dispatchContextItemSelected(item) : false;
     }
 
     @Override
@@ -360,9 +362,9 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
     }
 
     /**
-     * callbackID comes back to native code through NativeOnFinish. 536870912 is
-     * FLAG_ACTIVITY_SINGLE_TOP, so an instance already on top is reused instead of stacked. titles
-     * and coords must pair as onCreate expects.
+     * callbackID comes back to native code through NativeOnFinish. With FLAG_ACTIVITY_SINGLE_TOP
+     * an instance already on top is reused instead of stacked. titles and coords must pair as
+     * onCreate expects.
      */
     public static void show(Activity parentActivity, long callbackID, String[] titles, double[] coords) {
         Intent intent = new Intent(parentActivity, MapImpl.class);
@@ -371,7 +373,7 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
         bundle.putStringArray("titles", titles);
         bundle.putDoubleArray("coords", coords);
         intent.putExtras(bundle);
-        intent.addFlags(536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setPackage(parentActivity.getPackageName());
         parentActivity.startActivity(intent);
     }
@@ -387,7 +389,7 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
     public final void onResume() {
         dispatchResume();
         if (map == null) {
-            SupportMapFragment smf = (SupportMapFragment)fragmentManager().findFragmentById(2131230832);
+            SupportMapFragment smf = (SupportMapFragment)fragmentManager().findFragmentById(R.id.map);
             smf.getMapAsync(this);
         }
     }

@@ -109,7 +109,7 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 		// nextFloat is in [0,1), so the result is at least 1. For example 0.25 * 2147483648 =
 		// 536870912, plus 1 gives 536870913. The value serves as both the PendingIntent request
 		// code and the notification id, so separate pushes normally do not replace each other.
-		int requestCode = (int)(rnd.nextFloat() * 0x7FFFFFFF) + 1;
+		int requestCode = (int)(rnd.nextFloat() * Integer.MAX_VALUE) + 1;
 
 		// 1 - default, 2 - conversation message, 3 - conference call
 		int eventType = 1;
@@ -267,7 +267,7 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 					if (sound.compareTo("default") == 0)
 					{
 						// The default sound joins the lights and vibration defaults set below.
-						// Priority 1 is PRIORITY_HIGH and is set only when a sound is requested.
+						// PRIORITY_HIGH is set only when a sound is requested.
 						soundDefault = Notification.DEFAULT_SOUND;
 					}
 					else
@@ -276,7 +276,7 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 						builder.setSound(soundUri);
 					}
 
-					builder.setPriority(1);
+					builder.setPriority(Notification.PRIORITY_HIGH);
 				}
 
 				if (vibro)

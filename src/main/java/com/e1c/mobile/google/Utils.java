@@ -9,6 +9,7 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import com.e1c.mobile.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.play.core.review.ReviewManager;
@@ -119,7 +120,7 @@ public class Utils
 
 		channel = notificationManager.getNotificationChannel(channelID);
 
-		channelName = context.getString(2131558405);
+		channelName = context.getString(R.string.categorydefaultname);
 		if (channel != null)
 		{
 			channelName = channel.getName().toString();
@@ -142,11 +143,11 @@ public class Utils
 		long[] newChannelVibration = channelVibration;
 		if (event == 2)
 		{
-			newChannelName = context.getString(2131558406);
+			newChannelName = context.getString(R.string.categorymessagename);
 		}
 		else if (event == 3)
 		{
-			newChannelName = context.getString(2131558404);
+			newChannelName = context.getString(R.string.categoryringtonename);
 			// Ten entries alternate 500 and 1000 ms: each cycle waits 500 ms and vibrates 1000 ms,
 			// five cycles, 7.5 s in total.
 			long[] jArr = new long[10];
@@ -190,7 +191,7 @@ public class Utils
 			Random random = new Random(currentTimeMillis);
 			// For example, nextFloat 0.5 gives "1c_mobile_channel_ecscalls_v_1073741825". apply
 			// writes in the background, but later reads in this process already see the new id.
-			newChannelID = key + "_v_" + ((int)(random.nextFloat() * 2.14748365E9f) + 1);
+			newChannelID = key + "_v_" + ((int)(random.nextFloat() * Integer.MAX_VALUE) + 1);
 			SharedPreferences.Editor edit = p2.edit();
 			edit.putString(key, newChannelID);
 			edit.apply();
