@@ -109,8 +109,8 @@ public final class ClientKeyManager extends X509ExtendedKeyManager
 
         // The factory is initialized even with a null store. When a store exists, a null password
         // becomes an empty one.
-        final String keyMangerAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
-        final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(keyMangerAlgorithm);
+        final String keyManagerAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
+        final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(keyManagerAlgorithm);
         char[] pwdChars = null;
         if (keyStore != null)
         {
@@ -168,13 +168,13 @@ public final class ClientKeyManager extends X509ExtendedKeyManager
     }
 
     /**
-     * keyTypes here holds aliases, each expected in privateKeyEntries. Result: the chosen alias,
-     * "" when native returns -2, or null otherwise.
+     * Each alias is expected in privateKeyEntries. Result: the chosen alias, "" when native
+     * returns -2, or null otherwise.
      */
-    public final String chooseNativeAlias(String[] keyTypes)
+    public final String chooseNativeAlias(String[] aliases)
     {
         List<byte[]> certChains = new ArrayList<>();
-        for (String alias : keyTypes)
+        for (String alias : aliases)
         {
             final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) privateKeyEntries.get(alias);
             final Certificate[] certificates = privateKeyEntry.getCertificateChain();
@@ -192,9 +192,9 @@ public final class ClientKeyManager extends X509ExtendedKeyManager
             return null;
         final byte[][] chains = certChains.toArray(new byte[certChains.size()][]);
         final int index =  HTTPConnectionImpl.NativeChooseClientCertificate(config.nativeHandle, chains);
-        if (index >= 0 && index < keyTypes.length)
+        if (index >= 0 && index < aliases.length)
         {
-            return keyTypes[index];
+            return aliases[index];
         }
         else if (index == -2)
             return "";
@@ -334,8 +334,8 @@ public final class ClientKeyManager extends X509ExtendedKeyManager
         return defaultKeyManager != null && defaultKeyManager instanceof X509ExtendedKeyManager ? ((X509ExtendedKeyManager) defaultKeyManager).chooseEngineClientAlias(keyType, issuers, engine) : super.chooseEngineClientAlias(keyType, issuers, engine);
     }
 
-    public String chooseEngineServerAlias(String s, Principal[] apnr, SSLEngine sslEngine)
+    public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine)
     {
-        return defaultKeyManager != null && defaultKeyManager instanceof X509ExtendedKeyManager ? ((X509ExtendedKeyManager) defaultKeyManager).chooseEngineServerAlias(s, apnr, sslEngine) : super.chooseEngineServerAlias(s, apnr, sslEngine);
+        return defaultKeyManager != null && defaultKeyManager instanceof X509ExtendedKeyManager ? ((X509ExtendedKeyManager) defaultKeyManager).chooseEngineServerAlias(keyType, issuers, engine) : super.chooseEngineServerAlias(keyType, issuers, engine);
     }
 }

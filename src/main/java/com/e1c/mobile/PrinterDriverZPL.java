@@ -22,7 +22,7 @@ public class PrinterDriverZPL implements PrinterDriver
     public ArrayList imageList;
     public byte[] responseBytes;
 
-    private static native byte[] encodeBitmapToGRF(int[] Bitmap, int Width, int Height);
+    private static native byte[] encodeBitmapToGRF(int[] pixels, int width, int height);
 
     public final void writeString(String message) throws ErrorCodeException
     {

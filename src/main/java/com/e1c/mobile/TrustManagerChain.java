@@ -86,12 +86,12 @@ public final class TrustManagerChain implements X509TrustManager {
                 try {
                     Enumeration<String> aliases = androidCA.aliases();
                     while (aliases.hasMoreElements()) {
-                        String alias2 = aliases.nextElement();
-                        Certificate certificate2 = CryptoStore.caStore.getCertificate(alias2);
-                        if (certificate2 != null) {
-                            customStore.setCertificateEntry(alias2, certificate2);
-                            if (remoteCerts != null && !remoteCerts.containsAlias(alias2)) {
-                                remoteCerts.setCertificateEntry(alias2, certificate2);
+                        String caAlias = aliases.nextElement();
+                        Certificate caCertificate = CryptoStore.caStore.getCertificate(caAlias);
+                        if (caCertificate != null) {
+                            customStore.setCertificateEntry(caAlias, caCertificate);
+                            if (remoteCerts != null && !remoteCerts.containsAlias(caAlias)) {
+                                remoteCerts.setCertificateEntry(caAlias, caCertificate);
                             }
                         }
                     }

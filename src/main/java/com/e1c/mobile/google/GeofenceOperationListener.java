@@ -53,22 +53,22 @@ public final class GeofenceOperationListener implements OnSuccessListener<Object
 
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-				String s;
+				String encoded;
 				try
 				{
 					ObjectOutputStream objectOutputStream = new ObjectOutputStream( byteArrayOutputStream );
 					objectOutputStream.writeObject( geofence );
 					objectOutputStream.close();
 					byte[] byteArray = byteArrayOutputStream.toByteArray();
-					s = new String( Base64.encode( byteArray, Base64.DEFAULT ) );
+					encoded = new String( Base64.encode( byteArray, Base64.DEFAULT ) );
 				}
 				catch ( IOException e )
 				{
 					e.printStackTrace();
-					s = null;
+					encoded = null;
 				}
 
-				edit.putString(geofenceID, s);
+				edit.putString(geofenceID, encoded);
 
 				// commit is synchronous, so preferences are written before native code is told.
 				edit.commit();

@@ -170,9 +170,9 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
     }
 
     @Override
-    public final void onActivityResult(int i1, int i2, Intent i3) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         this.fragmentController.noteStateNotSaved();
-        super.onActivityResult(i1, i2, i3);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -264,9 +264,9 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i1, String[] s1, int[] i2) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         this.fragmentController.noteStateNotSaved();
-        super.onRequestPermissionsResult(i1, s1, i2);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -316,12 +316,12 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
 
     /**
      * Walks every fragment, and also the child manager of any fragment that has a host. Returns
-     * true if any fragment or fragment view lifecycle was at STARTED or above and g() was called
-     * on it. The loop in onStop ends only when g() leaves nothing at that level.
+     * true if any fragment or fragment view lifecycle was at STARTED or above and was lowered to
+     * CREATED. The loop in onStop ends only when a pass leaves nothing at that level.
      */
-    public static boolean stopAllFragments(FragmentManager g) {
+    public static boolean stopAllFragments(FragmentManager manager) {
         boolean hasAny = false;
-        for (Fragment f : g.getFragments()) {
+        for (Fragment f : manager.getFragments()) {
             if (f == null) continue;
             if (f.getHost() != null) {
                 hasAny |= stopAllFragments(f.getChildFragmentManager());

@@ -228,10 +228,10 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 				// entries.
 				if (ntfversion < 18.0f)
 				{
-					int[] copyOfRange = new int[NotificationChannelTypes.channelTypes.length];
-					System.arraycopy(NotificationChannelTypes.channelTypes, 0, copyOfRange, 0, 3);
+					int[] types = new int[NotificationChannelTypes.channelTypes.length];
+					System.arraycopy(NotificationChannelTypes.channelTypes, 0, types, 0, 3);
 
-					for (int type : copyOfRange) {
+					for (int type : types) {
 						Utils.getOrCreateChannel(this, notificationManager, type, "default");
 					}
 
@@ -249,13 +249,13 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 				String key = Utils.getChannelId(eventType, sound);
 				String value = prefs.getString(key, key);
 
-				NotificationChannel orCreateNotificationChannel = notificationManager.getNotificationChannel(value);
-				if (orCreateNotificationChannel == null)
+				NotificationChannel channel = notificationManager.getNotificationChannel(value);
+				if (channel == null)
 				{
-					orCreateNotificationChannel = Utils.getOrCreateChannel(this, notificationManager, eventType, sound);
+					channel = Utils.getOrCreateChannel(this, notificationManager, eventType, sound);
 				}
 
-				builder = NotificationBuilderFactory.create(this, orCreateNotificationChannel.getId());
+				builder = NotificationBuilderFactory.create(this, channel.getId());
 			}
 			else
 			{
@@ -366,13 +366,13 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 	}
 
 	@Override
-	public final void onNewToken(String str)
+	public final void onNewToken(String token)
 	{
 		// An empty token is ignored and the stored token is kept. commit writes synchronously.
-		if (!str.isEmpty()) {
+		if (!token.isEmpty()) {
 			SharedPreferences prefs = this.getSharedPreferences("notifications", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putString("googledevicepushtoken", str);
+			edit.putString("googledevicepushtoken", token);
 			edit.commit();
 		}
 	}

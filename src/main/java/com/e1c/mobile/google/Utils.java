@@ -52,46 +52,46 @@ public class Utils
 	 */
 	public static String getChannelId(int eventType, String sound)
 	{
-		String str;
-		String str2;
+		String typeId;
+		String channelId;
 
-		str2 = "1c_mobile_channel_";
+		channelId = "1c_mobile_channel_";
 
 		switch (eventType)
 		{
 			case 1:
-				str2 = str2 + "Default";
+				channelId = channelId + "Default";
 				break;
 			case 2:
-				str2 = str2 + "EcsMessages";
+				channelId = channelId + "EcsMessages";
 				break;
 			case 3:
-				str2 = str2 + "EcsCalls";
+				channelId = channelId + "EcsCalls";
 				break;
 			default:
 				throw new NullPointerException();
 		}
 
-		str = str2.toLowerCase();
+		typeId = channelId.toLowerCase();
 
 		if (eventType == 2 || eventType == 3)
 		{
-			str2 = str;
+			channelId = typeId;
 		}
 		else if (sound == null)
 		{
-			str2 = "1c_mobile_channel_silent";
+			channelId = "1c_mobile_channel_silent";
 		}
 		else if (sound.compareTo("default") == 0)
 		{
-			str2 = str;
+			channelId = typeId;
 		}
 		else
 		{
-			str2 = str + "_" + sound;
+			channelId = typeId + "_" + sound;
 		}
 
-		return str2;
+		return channelId;
 	}
 
 	/**
@@ -150,17 +150,17 @@ public class Utils
 			newChannelName = context.getString(R.string.categoryringtonename);
 			// Ten entries alternate 500 and 1000 ms: each cycle waits 500 ms and vibrates 1000 ms,
 			// five cycles, 7.5 s in total.
-			long[] jArr = new long[10];
+			long[] pattern = new long[10];
 
-			for (int i = 0; i < jArr.length; i++)
+			for (int i = 0; i < pattern.length; i++)
 			{
 				if (i % 2 == 0)
-					jArr[i] = 500;
+					pattern[i] = 500;
 				else
-					jArr[i] = 1000;
+					pattern[i] = 1000;
 			}
 
-			newChannelVibration = jArr;
+			newChannelVibration = pattern;
 		}
 
 		if (channel != null)
