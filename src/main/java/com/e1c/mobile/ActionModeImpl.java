@@ -66,9 +66,9 @@ public final class ActionModeImpl extends ActionMode {
 
         if (Build.VERSION.SDK_INT >= 24 && (parent instanceof ViewGroup)) {
             try {
-                ((ViewGroup)parent).getClass().getMethod("getChildVisibleRect", 
+                parent.getClass().getMethod("getChildVisibleRect", 
                                                             View.class, Rect.class, 
-                                                            Point.class, boolean.class).invoke((ViewGroup)parent, 
+                                                            Point.class, boolean.class).invoke(parent, 
                                                                                             anchor, 
                                                                                             visible, 
                                                                                             null, 

@@ -11,7 +11,6 @@ public final class ActionModeMenuItemListener implements MenuItem.OnMenuItemClic
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        ActionModeImpl actionModeImpl = this.actionMode;
-        return actionModeImpl.menu.p(item, null, 0);
+        return this.actionMode.menu.p(item, null, 0);
     }
 }

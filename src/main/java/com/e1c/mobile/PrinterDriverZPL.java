@@ -135,7 +135,7 @@ public class PrinterDriverZPL implements PrinterDriver
 
         for (Pair imageData : (ArrayList<Pair>)imageList)
         {
-            String imageName = "R" + (String)imageData.first;
+            String imageName = "R" + imageData.first;
             writeString("^IDR:" + imageName);
             writeString("^FS");
         }

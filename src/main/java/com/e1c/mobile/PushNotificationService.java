@@ -493,9 +493,8 @@ public class PushNotificationService
         String name;
 
         SharedPreferences preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
-        SharedPreferences storage = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         channelId = getChannelId(category, sound);
-        channelId = storage.getString(channelId, channelId);
+        channelId = preferences.getString(channelId, channelId);
 
         NotificationChannel existingChannel = nm.getNotificationChannel(channelId);
 

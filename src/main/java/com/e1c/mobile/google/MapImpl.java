@@ -114,7 +114,7 @@ public class MapImpl extends ComponentActivity implements OnMapReadyCallback, Ac
             }
         }
         // Returns once skipLocalState is 1. super.dump has already run either way.
-        if ((skipLocalState ^ 1) == 0)
+        if (skipLocalState == 1)
             return;
         writer.print(prefix);
         writer.print("Local FragmentActivity ");

@@ -56,8 +56,8 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 			return;
 		}
 
-		String message_text = (String)eventData.getOrDefault("text", null);
-		String localText = (String)eventData.getOrDefault("localText", null);
+		String message_text = eventData.getOrDefault("text", null);
+		String localText = eventData.getOrDefault("localText", null);
 
 		// localText names a string resource. An unknown name resolves to 0 and the original text
 		// is kept.
@@ -73,11 +73,11 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 			return;
 		}
 
-		String message_id = (String)eventData.getOrDefault("base", null);
+		String message_id = eventData.getOrDefault("base", null);
 		if (message_id == null) message_id = "";
 
-		String message_title = (String)eventData.getOrDefault("title", null);
-		String localTitle = (String)eventData.getOrDefault("localTitle", null);
+		String message_title = eventData.getOrDefault("title", null);
+		String localTitle = eventData.getOrDefault("localTitle", null);
 		if (localTitle != null) {
 			int resId = getResources().getIdentifier(localTitle, "string", getPackageName());
 			String s = (resId != 0 ? getString(resId) : null);
@@ -90,12 +90,12 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 			message_title = this.getApplicationInfo().loadLabel(getPackageManager()).toString();
 		}
 
-		String message_data = (String)eventData.getOrDefault("data", null);
+		String message_data = eventData.getOrDefault("data", null);
 		if (message_data == null) message_data = "";
 
-		String sound = (String)eventData.getOrDefault("sound", null);
+		String sound = eventData.getOrDefault("sound", null);
 
-		String badgeString = (String)eventData.getOrDefault("badge", null);
+		String badgeString = eventData.getOrDefault("badge", null);
 
 		int badge = 0;
 		// A badge that cannot be parsed counts as 0. Only values above 0 are applied later.
@@ -319,7 +319,7 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 				builder.setNumber(badge);
 			}
 
-			builder.setStyle((Notification.Style)bigTextStyle);
+			builder.setStyle(bigTextStyle);
 			builder.setAutoCancel(true);
 			builder.setTicker(message_text);
 			builder.setShowWhen(true);
@@ -357,7 +357,7 @@ public class PushNotificationReceiver extends FirebaseMessagingService
 				// The partial wake lock expires by itself after 5000 ms. Failures to get it are
 				// ignored.
 				final PowerManager.WakeLock wl =
-						( (PowerManager) getSystemService(this.POWER_SERVICE) )
+						( (PowerManager) getSystemService(Context.POWER_SERVICE) )
 							.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
 				wl.acquire(5000);
 			} catch (Exception e) {

@@ -112,11 +112,10 @@ public class Utils
 
 		String channelName;
 
-		SharedPreferences p2 = context.getSharedPreferences("notifications", Activity.MODE_PRIVATE);
-		SharedPreferences prefs2 = context.getSharedPreferences("notifications", Activity.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("notifications", Activity.MODE_PRIVATE);
 
 		String channelKey = Utils.getChannelId(event, sound);
-		String channelID = prefs2.getString(channelKey, channelKey);
+		String channelID = prefs.getString(channelKey, channelKey);
 
 		channel = notificationManager.getNotificationChannel(channelID);
 
@@ -187,12 +186,11 @@ public class Utils
 			notificationManager.deleteNotificationChannel(channelID);
 
 			String key = Utils.getChannelId(event, sound);
-			long currentTimeMillis = System.currentTimeMillis();
-			Random random = new Random(currentTimeMillis);
+			Random random = new Random(System.currentTimeMillis());
 			// For example, nextFloat 0.5 gives "1c_mobile_channel_ecscalls_v_1073741825". apply
 			// writes in the background, but later reads in this process already see the new id.
 			newChannelID = key + "_v_" + ((int)(random.nextFloat() * Integer.MAX_VALUE) + 1);
-			SharedPreferences.Editor edit = p2.edit();
+			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString(key, newChannelID);
 			edit.apply();
 		}
