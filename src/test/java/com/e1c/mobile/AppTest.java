@@ -31,7 +31,7 @@ public class AppTest
         E1cApplication.libraryError = null;
     }
 
-    /** Job 1, and the README's start command: App as the launcher starts it. */
+    /** The README's start command: App as the launcher starts it. */
     @Test
     public void startsFromLauncher() throws Exception
     {

@@ -56,7 +56,7 @@ public class BluetoothDiscoveryTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 9: a search reports each device found and its end to the engine. */
+    /** A search reports each device found and its end to the engine. */
     @Test
     public void reportsFoundDevicesAndTheEnd() throws Exception
     {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest
 {
-    /** Job 2: an uncaught exception opens ErrorActivity with its stack; the exit is refused here. */
+    /** An uncaught exception opens ErrorActivity with its stack; the exit is refused here. */
     @Test
     public void uncaughtExceptionOpensErrorActivityWithStack() throws Exception
     {

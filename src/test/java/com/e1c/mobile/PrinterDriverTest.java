@@ -44,7 +44,7 @@ public class PrinterDriverTest
         return text;
     }
 
-    /** Job 10: a PCL3 job: header, colour planes of each row in PackBits, form feed, end. */
+    /** A PCL3 job: header, colour planes of each row in PackBits, form feed, end. */
     @Test
     public void pcl3Job() throws Exception
     {
@@ -111,7 +111,7 @@ public class PrinterDriverTest
         }
     }
 
-    /** Job 10: a ZPL job: status checked, bitmaps downloaded, printed stacked and deleted. */
+    /** A ZPL job: status checked, bitmaps downloaded, printed stacked and deleted. */
     @Test
     public void zplJob() throws Exception
     {

@@ -52,7 +52,7 @@ public class PushNotificationServiceTest
         return shadowOf(nm).getAllNotifications();
     }
 
-    /** Job 3: a notification due now is posted while App is in the background, handed to the engine in front. */
+    /** A notification due now is posted while App is in the background, handed to the engine in front. */
     @Test
     public void addsLocalNotificationNow()
     {

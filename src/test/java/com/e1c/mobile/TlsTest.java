@@ -126,7 +126,7 @@ public class TlsTest
         return connection;
     }
 
-    /** Job 11: the engine chooses the device's client certificate, and only the given anchors vouch for the server. */
+    /** The engine chooses the device's client certificate, and only the given anchors vouch for the server. */
     @Test
     public void handshakeWithEngineChosenCertificate() throws Exception
     {

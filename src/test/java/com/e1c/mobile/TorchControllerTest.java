@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TorchControllerTest
 {
-    /** Job 12: the torch is the camera in torch mode with its preview running, until disabled. */
+    /** The torch is the camera in torch mode with its preview running, until disabled. */
     @Test
     public void enablesAndDisablesTheTorch()
     {

@@ -57,7 +57,7 @@ public class AnimationSetTest
         return set;
     }
 
-    /** Job 8: an alpha animation runs, ends with its callback, and a newer one replaces it. */
+    /** An alpha animation runs, ends with its callback, and a newer one replaces it. */
     @Test
     public void alphaRunsEndsAndIsReplaced()
     {

@@ -69,7 +69,7 @@ public class GeofenceToolsTest
         return tools;
     }
 
-    /** Job 5: add, list by owner, read one, remove, clear by owner. */
+    /** Add, list by owner, read one, remove, clear by owner. */
     @Test
     public void addListRemoveAndClear()
     {
@@ -123,7 +123,7 @@ public class GeofenceToolsTest
         assertFalse(tools.checkRegionsAddingPossibility(99));
     }
 
-    /** Job 5: after boot every stored region is registered again; a bad entry is skipped. */
+    /** After boot every stored region is registered again; a bad entry is skipped. */
     @Test
     public void bootRegistersStoredRegionsAgain()
     {
@@ -148,7 +148,7 @@ public class GeofenceToolsTest
         assertTrue(GeofencingClient.monitored.containsKey("work"));
     }
 
-    /** Job 5: a transition that the location service reports reaches the engine. */
+    /** A transition that the location service reports reaches the engine. */
     @Test
     public void transitionReachesTheEngine() throws Exception
     {

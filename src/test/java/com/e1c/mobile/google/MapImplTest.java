@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowGeocoder;
 @RunWith(RobolectricTestRunner.class)
 public class MapImplTest
 {
-    /** Job 6: show opens the map screen with one marker a title; finishing tells the engine. */
+    /** MapImpl.show opens the map screen with one marker a title; finishing tells the engine. */
     @Test
     public void showsPlacesAndReportsItsEnd()
     {

@@ -80,7 +80,7 @@ public class PushNotificationReceiverTest
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** Job 4: a push message is posted while App is inactive and handed to the engine while active. */
+    /** A push message is posted while App is inactive and handed to the engine while active. */
     @Test
     public void postsPushMessageWhileAppInactive()
     {
@@ -155,7 +155,7 @@ public class PushNotificationReceiverTest
         postedWithText("Body");
     }
 
-    /** Job 4: the push token is stored when it arrives and fetched and cached on request. */
+    /** The push token is stored when it arrives and fetched and cached on request. */
     @Test
     public void pushToken() throws Exception
     {
@@ -173,7 +173,7 @@ public class PushNotificationReceiverTest
         assertTrue(DevicePushTokenGetter.hasPushToken(context));
     }
 
-    /** Job 7: the review flow is launched on the activity where the store is; the services check answers. */
+    /** The review flow is launched on the activity where the store is; the services check answers. */
     @Test
     public void rateAppAndServicesCheck()
     {
