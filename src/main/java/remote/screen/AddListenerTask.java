@@ -11,8 +11,6 @@ public final class AddListenerTask implements Runnable {
 
     @Override
     public final void run() {
-        ScreenShareSession session = this.session;
-        ScreenSource listener = this.listener;
 
         ScreenCaptureSource screenReceiver = (ScreenCaptureSource) listener;
         if (!screenReceiver.sinks.contains(session)) {

@@ -23,7 +23,6 @@ public class ChannelObserver implements DataChannel.Observer {
 
     @Override
     public void onMessage(DataChannel.Buffer buffer) {
-        ScreenShareSession session = this.session;
         ByteBuffer data = buffer.data;
 
         if (data.limit() >= 4) {

@@ -90,11 +90,11 @@ public final class IncomingMessageTask implements Runnable {
                     if (buffer.limit() - buffer.position() >= 10) {
                         // chan, id, timestamp, count
                         short chanId = buffer.getShort();
-                        short id2 = buffer.getShort();
+                        short frameId = buffer.getShort();
                         int timestamp = buffer.getInt();
                         short count = buffer.getShort();
                         if (chanId == session.currentId) {
-                            session.frameSeq = id2;
+                            session.frameSeq = frameId;
                             session.pendingBlocks = count;
                             if (count == 0) {
                                 session.sendFrameDone(session.currentId, session.frameSeq);

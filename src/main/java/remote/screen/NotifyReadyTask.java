@@ -9,7 +9,6 @@ public final class NotifyReadyTask implements Runnable {
 
     @Override
     public final void run() {
-        ScreenShareSession session = this.session;
         ScreenCaptureSource screenReceiver = (ScreenCaptureSource) session.owner;
         if (screenReceiver.sinks.contains(session)) {
             if (screenReceiver.active) {

@@ -15,9 +15,6 @@ public final class ShareStartTask implements Runnable {
 
     @Override
     public final void run() {
-        ScreenShareSession session = this.session;
-        ScreenRegion region = this.region;
-        short regionId = this.regionId;
         if (session.remoteRegion.id != 0) {
             session.currentId = region.id;
             session.frameState.region = region;

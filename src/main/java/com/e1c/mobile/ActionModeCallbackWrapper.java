@@ -80,7 +80,6 @@ public final class ActionModeCallbackWrapper implements App.IActionModeCallback2
 
         // The decor view is asked to refit system windows once the mode is gone. Failures are only
         // logged.
-        Method decorViewFitMethod = this.decorViewFitMethod;
         if (decorViewFitMethod != null)
         {
             try
@@ -111,7 +110,6 @@ public final class ActionModeCallbackWrapper implements App.IActionModeCallback2
     {
         // Without the wrapped method, or when calling it fails, the rect covers the whole view,
         // e.g. a 300x40 view gives (0, 0, 300, 40). With no view it is empty.
-        Method contentRectMethod = this.contentRectMethod;
         if (contentRectMethod != null)
         {
             try
@@ -134,7 +132,6 @@ public final class ActionModeCallbackWrapper implements App.IActionModeCallback2
     public final boolean onPrepareActionMode(ActionMode mode, Menu menu)
     {
         // System windows are refit before the wrapped callback prepares the menu.
-        Method decorViewFitMethod = this.decorViewFitMethod;
         if (decorViewFitMethod != null)
         {
             try

@@ -152,7 +152,6 @@ public final class ActionModeImpl extends ActionMode {
 
     @Override
     public final void invalidate() {
-        j.i_2 menu = this.menu;
         this.callback.onPrepareActionMode(this, menu);
         invalidateContentRect();
     }

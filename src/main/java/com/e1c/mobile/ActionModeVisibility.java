@@ -24,7 +24,6 @@ public final class ActionModeVisibility {
                     animator.lastBounds.setEmpty();
                 }
             } else {
-                ActionModeHelper owner = this.owner;
                 View decor = owner.window.getDecorView();
                 LayoutChangeListener listener = owner.layoutChangeListener;
                 decor.removeOnLayoutChangeListener(listener);

@@ -27,7 +27,6 @@ public final class CipherResultCallback implements BiometricCallback {
     public final void onResult(int result, String errorMessage) {
         int status;
         String message;
-        long requestId = this.requestId;
         switch (result) {
             case 0:
                 try {

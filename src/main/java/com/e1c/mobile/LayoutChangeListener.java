@@ -19,7 +19,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                                 int oldLeft, int oldTop, int oldRight, int oldBottom) {
         this.newBounds.set(left, top, right, bottom);
         this.oldBounds.set(oldLeft, oldTop, oldRight, oldBottom);
-        ActionModeHelper owner = this.owner;
         if (owner.animator.isShowing() && !this.newBounds.equals(this.oldBounds)) {
             owner.layoutChanged = true;
             if (owner.animator.isShowing()) {
